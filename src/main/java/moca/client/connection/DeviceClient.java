@@ -88,11 +88,10 @@ public class DeviceClient {
 			CONFIG.call().connect(
 					CONFIG.DEVICE = new Device(IP_Manager.getMyLocalIP(), CONFIG.ALIAS, CONFIG.DEVICE_THRIFT_PORT, true,
 							CONFIG.ALIAS, VERSION, CONFIG.SERVER_THRIFT_IP),
-					new AsyncMethodCallback<ServerSideRPC.AsyncClient.connect_call>() {
+					new AsyncMethodCallback<Boolean>() {
 
-						public void onComplete(ServerSideRPC.AsyncClient.connect_call response) {
-							try {
-								if (response.getResult()) {
+						public void onComplete(Boolean response) {
+								if (response) {
 									System.out.println("Successfully connected to server at " + CONFIG.SERVER_THRIFT_IP + ":"
 											+ CONFIG.SERVER_THRIFT_CLIENT_PORT);
 									retrieve_system_state();
@@ -109,9 +108,6 @@ public class DeviceClient {
 									}
 								} else
 									onError(new RuntimeException("Returned false"));
-							} catch (TException e) {
-								e.printStackTrace();
-							}
 						}
 
 						public void onError(Exception e) {
@@ -130,41 +126,33 @@ public class DeviceClient {
 
 	private void retrieve_system_state() {
 		try {
-			CONFIG.call().getAvailableDeviceList(new AsyncMethodCallback<ServerSideRPC.AsyncClient.getAvailableDeviceList_call>() {
+			CONFIG.call().getAvailableDeviceList(new AsyncMethodCallback<List<Device>>() {
 
 				public void onError(Exception e) {
 					e.printStackTrace();
 				}
 
-				public void onComplete(ServerSideRPC.AsyncClient.getAvailableDeviceList_call response) {
-					try {
+				public void onComplete(List<Device> response) {
 						devicesOnNetwork.clear();
-						devicesOnNetwork.addAll(response.getResult());
+						devicesOnNetwork.addAll(response);
 						System.out.println(" >>>> List of devices already connected ");
 						for (Device k : devicesOnNetwork) {
 							System.out.println(" >> Device : " + k.dev_alias);
 						}
 						dsa_listener.connected_devices_updated();
-					} catch (TException e) {
-						e.printStackTrace();
-					}
 				}
 			});
-			CONFIG.call().getKnowledge(new KnowledgeFilter(), new AsyncMethodCallback<ServerSideRPC.AsyncClient.getKnowledge_call>() {
+			CONFIG.call().getKnowledge(new KnowledgeFilter(), new AsyncMethodCallback<List<Knowledge>>() {
 				public void onError(Exception e) {
 					e.printStackTrace();
 				}
 
-				public void onComplete(ServerSideRPC.AsyncClient.getKnowledge_call response) {
-					try {
+				public void onComplete(List<Knowledge> response) {
 						knowledgeList.clear();
-						knowledgeList.addAll(response.getResult());
+						knowledgeList.addAll(response);
 						for (Knowledge k : knowledgeList) {
 							System.out.println(k.name + "  =  " + k.xml_content);
 						}
-					} catch (TException e) {
-						e.printStackTrace();
-					}
 				}
 			});
 		} catch (TException e) {
@@ -206,12 +194,12 @@ public class DeviceClient {
 
 	public void disconnect() {
 		try {
-			CONFIG.call().disconnect(CONFIG.DEVICE, new AsyncMethodCallback<ServerSideRPC.AsyncClient.disconnect_call>() {
+			CONFIG.call().disconnect(CONFIG.DEVICE, new AsyncMethodCallback<Boolean>() {
 				public void onError(Exception exception) {
 
 				}
 
-				public void onComplete(ServerSideRPC.AsyncClient.disconnect_call response) {
+				public void onComplete(Boolean response) {
 				}
 			});
 			CONFIG.SERVER_THRIFT_IP = null;

@@ -60,14 +60,13 @@ public class DevicePanel extends JPanel {
 	    name = d.getDev_alias();
 	    this.image = unknow_device_image;
 	    try {
-		ThriftUtils.call(d).getIcon(new AsyncMethodCallback<DeviceSideRPC.AsyncClient.getIcon_call>() {
+		ThriftUtils.call(d).getIcon(new AsyncMethodCallback<List<Integer>>() {
 
 		    @Override
-		    public void onComplete(DeviceSideRPC.AsyncClient.getIcon_call response) {
-			try {
+		    public void onComplete(List<Integer> response) {
 			    System.out.println("IMAGE CALL SUCCESS.......");
 			    // icon layout: width, height, channels per pixel, then the pixel values
-			    List<Integer> pic = response.getResult();
+			    List<Integer> pic = response;
 			    if (pic != null && pic.size() >= 4) {
 				int w = pic.remove(0);
 				int h = pic.remove(0);
@@ -90,10 +89,6 @@ public class DevicePanel extends JPanel {
 				repaint();
 			    } else
 				System.out.println("IMAGE EMPTY.......");
-			} catch (TException e) {
-			    System.out.println("IMAGE CALL ERROR.......");
-			    e.printStackTrace();
-			}
 
 		    }
 
@@ -106,7 +101,7 @@ public class DevicePanel extends JPanel {
 	    } catch (TException e2) {
 	    }
 	    try {
-		ThriftUtils.call(d).getServices(new AsyncMethodCallback<DeviceSideRPC.AsyncClient.getServices_call>() {
+		ThriftUtils.call(d).getServices(new AsyncMethodCallback<List<Service>>() {
 
 		    @Override
 		    public void onError(Exception exception) {
@@ -115,12 +110,8 @@ public class DevicePanel extends JPanel {
 		    }
 
 		    @Override
-		    public void onComplete(DeviceSideRPC.AsyncClient.getServices_call response) {
-			try {
-			    deviceService = response.getResult();
-			} catch (TException e) {
-			    deviceService = null;
-			}
+		    public void onComplete(List<Service> response) {
+			    deviceService = response;
 
 		    }
 		});

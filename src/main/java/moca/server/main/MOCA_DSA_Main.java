@@ -1,5 +1,7 @@
 package moca.server.main;
 
+import java.util.List;
+
 import moca.server.ihm.MoCA_DSA_Viewer;
 import moca.server.model.DeviceList_Manager;
 import moca.server.model.Knowledge_Manager;
@@ -8,6 +10,8 @@ import moca.server.model.ServerInstance_Intercomm;
 import moca.server.model.ServerInstances_Manager;
 import moca.server.model.ServerLog;
 import moca.server.model.ServerSideRPC_Implementation;
+import moca.thrift.generated_class.Device;
+import moca.thrift.generated_class.Knowledge;
 import moca.thrift.generated_class.KnowledgeFilter;
 import moca.thrift.generated_class.ServerSideRPC;
 import moca.thrift.utils.ThriftUtils;
@@ -139,30 +143,22 @@ public class MOCA_DSA_Main {
 	private void retrieve_system_state() {
 
 		try {
-			intercomm.call().getAvailableDeviceList(new AsyncMethodCallback<ServerSideRPC.AsyncClient.getAvailableDeviceList_call>() {
+			intercomm.call().getAvailableDeviceList(new AsyncMethodCallback<List<Device>>() {
 				public void onError(Exception e) {
 					e.printStackTrace();
 				}
 				@Override
-				public void onComplete(ServerSideRPC.AsyncClient.getAvailableDeviceList_call response) {
-					try {
-						devicelist_manager.addAll(response.getResult());
-					} catch (TException e) {
-						e.printStackTrace();
-					}
+				public void onComplete(List<Device> response) {
+					devicelist_manager.addAll(response);
 				}
 			});
-			intercomm.call().getKnowledge(new KnowledgeFilter() , new AsyncMethodCallback<ServerSideRPC.AsyncClient.getKnowledge_call>() {
+			intercomm.call().getKnowledge(new KnowledgeFilter() , new AsyncMethodCallback<List<Knowledge>>() {
 				public void onError(Exception e) {
 					e.printStackTrace();
 				}
 				@Override
-				public void onComplete(ServerSideRPC.AsyncClient.getKnowledge_call response) {
-					try {
-						knowledge_manager.setContent(response.getResult());
-					} catch (TException e) {
-						e.printStackTrace();
-					}
+				public void onComplete(List<Knowledge> response) {
+					knowledge_manager.setContent(response);
 				}
 			});
 		} catch (TException e1) {

@@ -100,14 +100,14 @@ public class DeviceList_Manager {
 									null,
 									null,
 									null,
-									new AsyncMethodCallback<DeviceSideRPC.AsyncClient.callService_call>() {
+									new AsyncMethodCallback<String>() {
 										@Override
 										public void onError(Exception exception) {
 											disconnect(D);
 											ServerLog.log("Disconnected : " + D);
 										}
 										@Override
-										public void onComplete(DeviceSideRPC.AsyncClient.callService_call response) {
+										public void onComplete(String response) {
 										}
 									});
 							

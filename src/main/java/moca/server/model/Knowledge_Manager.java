@@ -272,12 +272,12 @@ public class Knowledge_Manager {
 				System.out.println(" --> Notifying device : " + subs.device.dev_alias);
 				
 				try {
-					AsyncMethodCallback<DeviceSideRPC.AsyncClient.knowledgeUpdated_call> asm = new AsyncMethodCallback<DeviceSideRPC.AsyncClient.knowledgeUpdated_call>() {
+					AsyncMethodCallback<Boolean> asm = new AsyncMethodCallback<Boolean>() {
 						public void onError(Exception exception) {
 							exception.printStackTrace();
 						}
 						@Override
-						public void onComplete(DeviceSideRPC.AsyncClient.knowledgeUpdated_call response) {
+						public void onComplete(Boolean response) {
 							System.out.println("                                  --> " + response.toString());
 						}
 					};

@@ -25,7 +25,7 @@ public class ServerSideRPC_Implementation implements ServerSideRPC.Iface {
 	MOCA_DSA_Main dsa_main;
 	ServerChange_Listenner listener;
 
-	static class CallServiceHandler implements AsyncMethodCallback<DeviceSideRPC.AsyncClient.callService_call> {
+	static class CallServiceHandler implements AsyncMethodCallback<String> {
 		ResultHandler resultHandler;
 
 		public CallServiceHandler(ResultHandler res) {
@@ -38,17 +38,12 @@ public class ServerSideRPC_Implementation implements ServerSideRPC.Iface {
 
 		}
 
-		public void onComplete(DeviceSideRPC.AsyncClient.callService_call response) {
-			try {
-				resultHandler.result = response.getResult();
-			} catch (TException e) {
-				e.printStackTrace();
-				resultHandler.discard(e.getMessage());
-			}
+		public void onComplete(String response) {
+			resultHandler.result = response;
 		}
 	}
 
-	static class FreeServiceHandler implements AsyncMethodCallback<DeviceSideRPC.AsyncClient.freeService_call> {
+	static class FreeServiceHandler implements AsyncMethodCallback<Boolean> {
 		ResultHandler resultHandler;
 
 		public FreeServiceHandler(ResultHandler res) {
@@ -61,18 +56,13 @@ public class ServerSideRPC_Implementation implements ServerSideRPC.Iface {
 
 		}
 
-		public void onComplete(DeviceSideRPC.AsyncClient.freeService_call response) {
-			try {
-				resultHandler.result = new Boolean(response.getResult());
-			} catch (TException e) {
-				e.printStackTrace();
-				resultHandler.discard(e.getMessage());
-			}
+		public void onComplete(Boolean response) {
+			resultHandler.result = new Boolean(response);
 		}
 	}
 
 	static class IsServiceExclusiveHandler
-			implements AsyncMethodCallback<DeviceSideRPC.AsyncClient.isServiceExclusive_call> {
+			implements AsyncMethodCallback<Boolean> {
 		ResultHandler resultHandler;
 
 		public IsServiceExclusiveHandler(ResultHandler res) {
@@ -85,17 +75,12 @@ public class ServerSideRPC_Implementation implements ServerSideRPC.Iface {
 
 		}
 
-		public void onComplete(DeviceSideRPC.AsyncClient.isServiceExclusive_call response) {
-			try {
-				resultHandler.result = new Boolean(response.getResult());
-			} catch (TException e) {
-				e.printStackTrace();
-				resultHandler.discard(e.getMessage());
-			}
+		public void onComplete(Boolean response) {
+			resultHandler.result = new Boolean(response);
 		}
 	}
 
-	static class IsServiceFreeHandler implements AsyncMethodCallback<DeviceSideRPC.AsyncClient.isServiceFree_call> {
+	static class IsServiceFreeHandler implements AsyncMethodCallback<Boolean> {
 		ResultHandler resultHandler;
 
 		public IsServiceFreeHandler(ResultHandler res) {
@@ -108,17 +93,12 @@ public class ServerSideRPC_Implementation implements ServerSideRPC.Iface {
 
 		}
 
-		public void onComplete(DeviceSideRPC.AsyncClient.isServiceFree_call response) {
-			try {
-				resultHandler.result = new Boolean(response.getResult());
-			} catch (TException e) {
-				e.printStackTrace();
-				resultHandler.discard(e.getMessage());
-			}
+		public void onComplete(Boolean response) {
+			resultHandler.result = new Boolean(response);
 		}
 	}
 
-	static class RequestServiceHandler implements AsyncMethodCallback<DeviceSideRPC.AsyncClient.requestService_call> {
+	static class RequestServiceHandler implements AsyncMethodCallback<Boolean> {
 		ResultHandler resultHandler;
 
 		public RequestServiceHandler(ResultHandler res) {
@@ -131,13 +111,8 @@ public class ServerSideRPC_Implementation implements ServerSideRPC.Iface {
 
 		}
 
-		public void onComplete(DeviceSideRPC.AsyncClient.requestService_call response) {
-			try {
-				resultHandler.result = new Boolean(response.getResult());
-			} catch (TException e) {
-				e.printStackTrace();
-				resultHandler.discard(e.getMessage());
-			}
+		public void onComplete(Boolean response) {
+			resultHandler.result = new Boolean(response);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class ThriftUtils {
 		}
 	};
 
-	public final static AsyncMethodCallback<DeviceSideRPC.AsyncClient.deviceConnected_call> DEFAULT_CALLBACK_DEVICE_CONNECT = new AsyncMethodCallback<DeviceSideRPC.AsyncClient.deviceConnected_call>() {
+	public final static AsyncMethodCallback<Void> DEFAULT_CALLBACK_DEVICE_CONNECT = new AsyncMethodCallback<Void>() {
 
 		@Override
 		public void onError(Exception exception) {
@@ -48,7 +48,7 @@ public class ThriftUtils {
 		}
 
 		@Override
-		public void onComplete(DeviceSideRPC.AsyncClient.deviceConnected_call response) {
+		public void onComplete(Void response) {
 			//Envoy sans ack de la part de la cible
 		}
 	};
@@ -83,7 +83,7 @@ public class ThriftUtils {
 		}
 	};
 	
-	public final static AsyncMethodCallback<DeviceSideRPC.AsyncClient.deviceDisconnected_call> DEFAULT_CALLBACK_DEVICE_DISCONNECT = new AsyncMethodCallback<DeviceSideRPC.AsyncClient.deviceDisconnected_call>() {
+	public final static AsyncMethodCallback<Void> DEFAULT_CALLBACK_DEVICE_DISCONNECT = new AsyncMethodCallback<Void>() {
 
 		@Override
 		public void onError(Exception exception) {
@@ -91,12 +91,12 @@ public class ThriftUtils {
 		}
 
 		@Override
-		public void onComplete(DeviceSideRPC.AsyncClient.deviceDisconnected_call response) {
+		public void onComplete(Void response) {
 			//Envoy sans ack de la part de la cible
 		}
 	};
 
-	public final static AsyncMethodCallback<ServerSideRPC.AsyncClient.subscribeToUpdate_call> DEFAULT_CALLBACK_KNOWLEDGE_SUBSCRIPTION = new AsyncMethodCallback<ServerSideRPC.AsyncClient.subscribeToUpdate_call>() {
+	public final static AsyncMethodCallback<Void> DEFAULT_CALLBACK_KNOWLEDGE_SUBSCRIPTION = new AsyncMethodCallback<Void>() {
 
 		@Override
 		public void onError(Exception exception) {
@@ -104,12 +104,12 @@ public class ThriftUtils {
 		}
 
 		@Override
-		public void onComplete(ServerSideRPC.AsyncClient.subscribeToUpdate_call response) {
+		public void onComplete(Void response) {
 			//Envoy sans ack de la part de la cible
 		}
 	};
 	
-	public final static AsyncMethodCallback<DeviceSideRPC.AsyncClient.serverChange_call> DEFAULT_CALLBACK_SERVER_CHANGE = new AsyncMethodCallback<DeviceSideRPC.AsyncClient.serverChange_call>() {
+	public final static AsyncMethodCallback<Void> DEFAULT_CALLBACK_SERVER_CHANGE = new AsyncMethodCallback<Void>() {
 
 		@Override
 		public void onError(Exception exception) {
@@ -117,7 +117,7 @@ public class ThriftUtils {
 		}
 
 		@Override
-		public void onComplete(DeviceSideRPC.AsyncClient.serverChange_call response) {
+		public void onComplete(Void response) {
 			//Envoy sans ack de la part de la cible
 		}
 	};
