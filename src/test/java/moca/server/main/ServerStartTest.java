@@ -23,7 +23,7 @@ import org.junit.Test;
 public class ServerStartTest {
 
 	/** Copies the shipped configuration into a temporary folder, without the elements named. */
-	static String config(String... without) throws Exception {
+	public static String config(String... without) throws Exception {
 		String xml = new String(Files.readAllBytes(Paths.get("config/server_config.xml")), "UTF-8");
 		for (String element : without)
 			xml = xml.replaceAll("<" + element + " [^>]*/>", "");
@@ -33,7 +33,7 @@ public class ServerStartTest {
 		return file.toString();
 	}
 
-	static Object field(Object o, String name) throws Exception {
+	public static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
