@@ -75,7 +75,7 @@ public class Knowledge_Manager {
 	}
 	
 	public Knowledge rpc_accessKnowlegde(Device dev, String name) {
-		String hash = dev.ip + ":" + dev.socket_port + "//" + name; 
+		String hash = dev.dev_alias + "//" + name; 
 		return knowledgeBase.get(hash); 
 	}
 
@@ -176,8 +176,7 @@ public class Knowledge_Manager {
 		        InputStream instream = entity.getContent();
 		        try {
 		        	
-					byte[] reponse = new byte[instream.available()];
-					instream.read(reponse);
+					byte[] reponse = instream.readAllBytes();
 					String reponse_string = new String(reponse);
 					String[] table = reponse_string.split("<moca_line_break />");
 					for(int i=0;i<table.length-3;i+=4){

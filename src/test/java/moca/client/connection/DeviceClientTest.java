@@ -14,6 +14,8 @@ import moca.server.main.MOCA_DSA_Main;
 import moca.server.main.ServerStartTest;
 import moca.thrift.generated_class.Device;
 import moca.thrift.generated_class.DeviceStatus;
+import moca.thrift.generated_class.Knowledge;
+import moca.thrift.generated_class.KnowledgeFilter;
 import moca.thrift.generated_class.ServerSideRPC;
 
 import org.apache.thrift.protocol.TBinaryProtocol;
@@ -30,6 +32,7 @@ public class DeviceClientTest {
 		public RecordingDevice(String configPath) { super(configPath); }
 		@Override public void deviceConnected(Device d) { told.add("connected " + d.dev_alias); }
 		@Override public void deviceDisconnected(Device d) { told.add("disconnected " + d.dev_alias); }
+		@Override public boolean knowledgeUpdated(KnowledgeFilter f, Knowledge k) { told.add("knowledge " + k.name); return true; }
 		@Override public void serverChange(String dis_ip, String new_ip, int new_port) { told.add("server " + dis_ip + " " + new_ip + " " + new_port); }
 	}
 
