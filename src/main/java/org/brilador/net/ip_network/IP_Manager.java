@@ -60,9 +60,9 @@ public class IP_Manager {
 
 	private static IP_Client OSCBroadCast;
 	public static void broadcastOSC(int port,String message,Object ... args){
-		// Created on the first call and then reused, so the port of later calls has no effect. The
-		// same holds for the UDP and TCP broadcast clients below.
-		if(OSCBroadCast==null) OSCBroadCast = OSC_createClient("255.255.255.255", port);
+		// Created on the first call and reused while the port stays the same. The same holds for the
+		// UDP and TCP broadcast clients below.
+		if(OSCBroadCast==null || OSCBroadCast.getPort()!=port) OSCBroadCast = OSC_createClient("255.255.255.255", port);
 		OSCBroadCast.send(message,args);
 	}
 
@@ -80,13 +80,13 @@ public class IP_Manager {
 	
 	private static IP_Client UDPBroadCast;
 	public static void broadcastUDP(int port, String message, Object ... args) {
-		if(UDPBroadCast==null) UDPBroadCast = UDP_createClient("255.255.255.255", port);
+		if(UDPBroadCast==null || UDPBroadCast.getPort()!=port) UDPBroadCast = UDP_createClient("255.255.255.255", port);
 		UDPBroadCast.send(message,args);
 	}
 
 	private static IP_Client TCPBroadCast;
 	public static void broadcastTCP(int port, String message, Object ... args) {
-		if(TCPBroadCast==null) TCPBroadCast = TCP_createClient("255.255.255.255", port);
+		if(TCPBroadCast==null || TCPBroadCast.getPort()!=port) TCPBroadCast = TCP_createClient("255.255.255.255", port);
 		TCPBroadCast.send(message,args);
 	}
 
@@ -114,12 +114,11 @@ public class IP_Manager {
 
 	static Hashtable<String, IP_Client> PlainUDPClient= new Hashtable<String, IP_Client>();
 	public static IP_Client UDP_createClient(String adress,int port,boolean targetIsPureData) {
-		// The cache key ignores targetIsPureData, so the first flag given for an address and port
-		// wins.
-		IP_Client cl = PlainUDPClient.get(adress+"@"+port);
+		// Cached per address, port and targetIsPureData.
+		IP_Client cl = PlainUDPClient.get(adress+"@"+port+"@"+targetIsPureData);
 		if(cl!=null) return cl;
 		cl= new UDP_Client(adress,port,targetIsPureData);
-		PlainUDPClient.put(adress+"@"+port, cl);
+		PlainUDPClient.put(adress+"@"+port+"@"+targetIsPureData, cl);
 		return cl;
 	}
 

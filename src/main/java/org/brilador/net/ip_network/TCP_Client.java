@@ -62,8 +62,8 @@ public class TCP_Client implements IP_Client{
 
 			input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-			// The reader only logs lines. On an IOException it closes the socket, notifies the
-			// listener once and ends.
+			// The reader only logs lines. At end of stream or on an IOException it closes the
+			// socket, notifies the listener once and ends.
 			new Thread() {
 				@Override
 				public void run() {
@@ -71,6 +71,7 @@ public class TCP_Client implements IP_Client{
 						try {
 							String message = input.readLine();
 							if(message!=null) System.out.println("RECEIVED FROM SERVEUR : "+message);
+							else throw new IOException("Connection closed by the server");
 						} catch (IOException e) {
 							System.out.println(e);
 							try {

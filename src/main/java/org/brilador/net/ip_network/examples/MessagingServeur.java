@@ -14,7 +14,8 @@ public class MessagingServeur
 	
 	public static void main( String[] args )
 	{
-		System.out.println(IP_Manager.ping("192.168.41.50"));
+		// the address to ping is a setting: -Dmessaging.ping=ADDRESS
+		System.out.println(IP_Manager.ping(System.getProperty("messaging.ping", "192.168.41.50")));
 
 		
 		IP_Analyser analyser = new IP_Analyser()

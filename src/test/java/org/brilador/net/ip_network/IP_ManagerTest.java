@@ -1,0 +1,206 @@
+package org.brilador.net.ip_network;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.brilador.net.ip_network.examples.MessagingServeur;
+import org.junit.Test;
+
+/** The networking library, run inside the test's own network namespace. */
+public class IP_ManagerTest {
+
+	/** Records each message as "command [args]" with the sender's IP. */
+	static class Recorder implements IP_Analyser {
+		final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
+		final List<Object> args = new Vector<Object>();
+		@Override
+		public void messageReceveid(IP_Source source, String mess, Object... args) {
+			this.args.addAll(Arrays.asList(args));
+			messages.add(mess + " " + Arrays.toString(args) + " from " + source.getIp());
+		}
+		String next() throws InterruptedException {
+			return messages.poll(5, TimeUnit.SECONDS);
+		}
+	}
+
+	static int freePort() throws Exception {
+		try (DatagramSocket s = new DatagramSocket()) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	public void udpClientsServersSplittingAndBroadcast() throws Exception {
+		Recorder plain = new Recorder(), split = new Recorder();
+		IP_Server plainServer = IP_Manager.UDP_createServer(0, plain);
+		UDP_Server splitServer = (UDP_Server) IP_Manager.UDP_createServer(0, split);
+		splitServer.enableSplitting(true);
+		String me = IP_Manager.getMyLocalIP();
+
+		IP_Manager.UDP_createClient("127.0.0.1", plainServer.getLocalPort()).send("hello", 1, "x");
+		assertEquals("hello 1 x [] from 127.0.0.1", plain.next());
+		IP_Manager.UDP_createClient("127.0.0.1", splitServer.getLocalPort()).send("play 3  x");
+		assertEquals("play [3, , x] from 127.0.0.1", split.next());
+
+		IP_Manager.UDP_createBroadcastClient(splitServer.getLocalPort()).send("PLOP", 2);
+		assertEquals("PLOP [2] from " + me, split.next());
+		IP_Manager.broadcastUDP(plainServer.getLocalPort(), "first");
+		assertEquals("first [] from " + me, plain.next());
+		IP_Manager.broadcastUDP(splitServer.getLocalPort(), "second");
+		assertEquals("second [] from " + me, split.next());
+
+		IP_Client pd = IP_Manager.UDP_createClient("127.0.0.1", plainServer.getLocalPort(), true);
+		assertNotSame(pd, IP_Manager.UDP_createClient("127.0.0.1", plainServer.getLocalPort(), false));
+		assertSame(pd, IP_Manager.UDP_createClient("127.0.0.1", plainServer.getLocalPort(), true));
+		pd.send("pd");
+		assertEquals("pd;\n [] from 127.0.0.1", plain.next());
+
+		UDP_PlainClient throttled = new UDP_PlainClient("127.0.0.1", plainServer.getLocalPort());
+		throttled.MinDuration = 10000;
+		throttled.send("a", 0);
+		throttled.send("dropped", 0);
+		throttled.send("c", 1);
+		assertEquals("a [] from 127.0.0.1", plain.next());
+		assertEquals("c [] from 127.0.0.1", plain.next());
+		assertNull(plain.messages.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void tcpLinesReachTheAnalyserAndLostConnectionsAreReported() throws Exception {
+		Recorder recorder = new Recorder();
+		int port = freePort();
+		TCP_Server server = (TCP_Server) IP_Manager.TCP_createServer(port, recorder);
+		while (!server.isConnected())
+			Thread.sleep(20);
+		final BlockingQueue<String> lost = new LinkedBlockingQueue<String>();
+		IP_Client client = IP_Manager.TCP_createClient("127.0.0.1", port, () -> lost.add("client"));
+		client.send("line", 1, 2.5);
+		client.send("second line");
+		assertEquals("line 1 2.5 [] from 127.0.0.1", recorder.next());
+		assertEquals("second line [] from 127.0.0.1", recorder.next());
+		server.close();
+		assertEquals("client", lost.poll(5, TimeUnit.SECONDS));
+
+		IP_Manager.TCP_createServer(port, recorder, () -> lost.add("server"));
+		assertEquals("server", lost.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void oscMessagesKeepTheirArgumentsThroughTheStarListener() throws Exception {
+		Recorder recorder = new Recorder();
+		IP_Server server = IP_Manager.OSC_createServer(0, recorder);
+		IP_Manager.OSC_createClient("127.0.0.1", server.getLocalPort()).send("/synth/play", 7, 2.5, 0.25f, "vélo", "");
+		assertEquals("/synth/play [7, 2.5, 0.25, vélo, ] from 127.0.0.1", recorder.next());
+		assertEquals(Arrays.asList(7, 2.5f, 0.25f, "vélo", ""), recorder.args);
+
+		IP_Server other = IP_Manager.OSC_createServer(0, recorder);
+		IP_Manager.broadcastOSC(server.getLocalPort(), "/first");
+		assertEquals("/first [] from " + IP_Manager.getMyLocalIP(), recorder.next());
+		IP_Manager.broadcastOSC(other.getLocalPort(), "/second", "abc");
+		assertEquals("/second [abc] from " + IP_Manager.getMyLocalIP(), recorder.next());
+	}
+
+	@Test
+	public void addressHelpers() throws Exception {
+		String me = IP_Manager.getMyLocalIP();
+		assertEquals(IP_Manager.getMyIP().get(0), me);
+		for (String ip : IP_Manager.getMyIP())
+			assertFalse(ip.startsWith("127.") || ip.contains(":"));
+		assertTrue(IP_Manager.isOneOfMyIPs(me));
+		assertTrue(IP_Manager.isOneOfMyIPs("127.0.0.1"));
+		assertFalse(IP_Manager.isOneOfMyIPs("192.0.2.1"));
+		String[] blocks = me.split("\\.");
+		assertEquals(me, IP_Manager.getMyIPOnNetwork(new IP_Source(blocks[0] + "." + blocks[1] + "." + blocks[2] + ".200", 1)));
+		assertNull(IP_Manager.getMyIPOnNetwork(new IP_Source("192.0.2.1", 1)));
+		assertTrue(IP_Manager.ping("127.0.0.1", 1000));
+		assertTrue(IP_Manager.ping(me));
+		assertEquals(InetAddress.getLocalHost().getHostName(), IP_Manager.getHostName());
+	}
+
+	@Test
+	public void upnpPortOpenedThenClosedOnTheGatewayStandIn() throws Exception {
+		Process gateway = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"stubs/UpnpGatewayStub.java", "49152").inheritIO().start();
+		try {
+			for (int i = 0; i < 100; i++)
+				try (Socket s = new Socket("127.0.0.1", 49152)) {
+					break;
+				} catch (Exception e) {
+					Thread.sleep(100);
+				}
+			List<String> found = new Vector<String>();
+			assertTrue(IP_Manager.openUpnpPort(7777, IP_Manager.UDP, g -> found.add(g.getModelName())));
+			assertEquals(Arrays.asList("UpnpGatewayStub"), found);
+			assertFalse(IP_Manager.openUpnpPort(7777, IP_Manager.UDP, null));
+			assertTrue(IP_Manager.closeUpnpPort(7777, IP_Manager.UDP));
+			assertFalse(IP_Manager.closeUpnpPort(7777, IP_Manager.UDP));
+			assertFalse(IP_Manager.closeUpnpPort(7777, IP_Manager.TCP));
+		} finally {
+			gateway.destroy();
+		}
+	}
+
+	@Test
+	public void chatServerConnectsClientsAndRelaysWhatTheySay() throws Exception {
+		System.setProperty("messaging.ping", "127.0.0.1");
+		MessagingServeur.main(new String[0]);
+		DatagramSocket alice = chatClient(), bob = chatClient();
+		DatagramSocket aliceIn = inbox(alice), bobIn = inbox(bob);
+		say(alice, "connect alice");
+		assertEquals("list Connected\\_:\\_", receive(aliceIn));
+		say(bob, "connect bob");
+		assertEquals("join bob", receive(aliceIn));
+		assertEquals("list Connected\\_:\\_alice\\_,", receive(bobIn));
+		say(bob, "say bob hello\\_all");
+		assertEquals("add bob hello\\_all", receive(aliceIn));
+		assertEquals("add bob hello\\_all", receive(bobIn));
+		say(bob, "disconnect bob");
+		say(alice, "say alice bye");
+		assertEquals("add alice bye", receive(aliceIn));
+		bobIn.setSoTimeout(300);
+		try {
+			receive(bobIn);
+			fail();
+		} catch (java.net.SocketTimeoutException e) {
+		}
+	}
+
+	/** A client socket whose port is 1000 above a free one: the chat server answers a local client 1000 ports below. */
+	static DatagramSocket chatClient() throws Exception {
+		while (true) {
+			int port = freePort();
+			try {
+				return new DatagramSocket(port + 1000);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	static DatagramSocket inbox(DatagramSocket client) throws Exception {
+		DatagramSocket in = new DatagramSocket(client.getLocalPort() - 1000);
+		in.setSoTimeout(5000);
+		return in;
+	}
+
+	static void say(DatagramSocket client, String text) throws Exception {
+		client.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getByName("127.0.0.1"), 6800));
+	}
+
+	static String receive(DatagramSocket in) throws Exception {
+		DatagramPacket p = new DatagramPacket(new byte[1000], 1000);
+		in.receive(p);
+		return new String(p.getData(), 0, p.getLength());
+	}
+}
