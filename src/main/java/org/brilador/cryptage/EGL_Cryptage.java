@@ -31,7 +31,7 @@ public class EGL_Cryptage {
 			String tex = ReadableDocument
 					.getAsString(glslName);
 
-			tex = EGL_Cryptage.filter(tex,42);
+			tex = EGL_Cryptage.filter(tex,key);
 			File tmp = new File(cglslName);
 			PrintStream ps = new PrintStream(new DeflaterOutputStream(new FileOutputStream(
 					tmp), new Deflater(9)));

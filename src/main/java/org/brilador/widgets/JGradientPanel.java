@@ -32,11 +32,13 @@ public class JGradientPanel extends JPanel
 	{		
 		bgU = c.brighter();
 		bgD = c.darker();
+		lastH = -10; // new colours: rebuild the gradient
 	}
 	public void setBackground(Color cUp,Color cDown)
 	{		
 		bgU = cUp;
 		bgD = cDown;
+		lastH = -10;
 	}
 	@Override
 	protected void paintComponent( Graphics g ) 
