@@ -64,9 +64,9 @@ public class DeviceClient {
 		CONFIG.DEVICE_PONG_PORT = IP_Manager.UDP_createServer(CONFIG.DEVICE_PONG_PORT, new IP_Analyser() {
 			public void messageReceveid(IP_Source src, String message, Object... arguments) {
 				if (message.startsWith("/WELCOME_NEW_DEVICE") && CONFIG.SERVER_THRIFT_IP == null) {
-					CONFIG.SERVER_THRIFT_IP = src.getIp();
-					// Retrieve server port from the message text
+					// Retrieve server port from the message text, before the IP that start() waits for
 					CONFIG.SERVER_THRIFT_CLIENT_PORT = Integer.valueOf(message.replace("/WELCOME_NEW_DEVICE ", "").trim());
+					CONFIG.SERVER_THRIFT_IP = src.getIp();
 
 					System.out.println("WELCOME MESSAGE PONGED - Server is : " + CONFIG.SERVER_THRIFT_IP + ":"
 							+ CONFIG.SERVER_THRIFT_CLIENT_PORT);

@@ -135,18 +135,18 @@ public class ServerInstances_Manager
 	
 	/**
 	 * Tell if a SE exists on the list (Synchronous)
-	 * @param identity
+	 * @param identity the instance, as "ip_____name"
 	 * @return
 	 */
 	public boolean exists(String identity) 
 	{
-		return allServerInstances.contains( identity );
+		return containsInstance( identity );
 	}
 
 	/**
 	 * When informed that a SE has disconnected, remove it from the list and inform the device list manager
 	 * of <code>dsa_main</code> of the server change.
-	 * @param src the source of the disconnected SE; every known instance whose IP starts with its IP is removed.
+	 * @param src the source of the disconnected SE; every known instance with its IP is removed.
 	 */
 	public void disconnectedInstanceServer(IP_Source src)
 	{
@@ -154,7 +154,7 @@ public class ServerInstances_Manager
 		while( i < allServerInstances.size() )
 		{
 			String si_ip = allServerInstances.get(i).net_src.getIp();
-			if( si_ip.startsWith( src.getIp() ) )
+			if( si_ip.equals( src.getIp() ) )
 			{
 				allServerInstances.remove( i );
 				updateServerList();

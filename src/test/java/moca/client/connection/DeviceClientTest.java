@@ -56,7 +56,7 @@ public class DeviceClientTest {
 		assertTrue(condition.call());
 	}
 
-	static boolean listed(ServerSideRPC.Client server, String alias) throws Exception {
+	public static boolean listed(ServerSideRPC.Client server, String alias) throws Exception {
 		for (Device d : server.getAvailableDeviceList())
 			if (d.dev_alias.equals(alias))
 				return true;

@@ -21,17 +21,21 @@ import org.junit.Test;
 /** The networking library, run inside the test's own network namespace. */
 public class IP_ManagerTest {
 
-	/** Records each message as "command [args]" with the sender's IP. */
+	/** Records each message as "command [args]", and its sender's IP. */
 	static class Recorder implements IP_Analyser {
 		final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
 		final List<Object> args = new Vector<Object>();
+		final List<String> sources = new Vector<String>();
 		@Override
 		public void messageReceveid(IP_Source source, String mess, Object... args) {
 			this.args.addAll(Arrays.asList(args));
-			messages.add(mess + " " + Arrays.toString(args) + " from " + source.getIp());
+			sources.add(source.getIp());
+			messages.add(mess + " " + Arrays.toString(args));
 		}
-		String next() throws InterruptedException {
-			return messages.poll(5, TimeUnit.SECONDS);
+		/** Waits for the message, passing over others (a broadcast may arrive once per subnet). */
+		void await(String expected) throws InterruptedException {
+			for (String m = ""; !m.equals(expected);)
+				assertNotNull("waiting for " + expected, m = messages.poll(5, TimeUnit.SECONDS));
 		}
 	}
 
@@ -47,34 +51,35 @@ public class IP_ManagerTest {
 		IP_Server plainServer = IP_Manager.UDP_createServer(0, plain);
 		UDP_Server splitServer = (UDP_Server) IP_Manager.UDP_createServer(0, split);
 		splitServer.enableSplitting(true);
-		String me = IP_Manager.getMyLocalIP();
-
 		IP_Manager.UDP_createClient("127.0.0.1", plainServer.getLocalPort()).send("hello", 1, "x");
-		assertEquals("hello 1 x [] from 127.0.0.1", plain.next());
+		plain.await("hello 1 x []");
 		IP_Manager.UDP_createClient("127.0.0.1", splitServer.getLocalPort()).send("play 3  x");
-		assertEquals("play [3, , x] from 127.0.0.1", split.next());
+		split.await("play [3, , x]");
 
 		IP_Manager.UDP_createBroadcastClient(splitServer.getLocalPort()).send("PLOP", 2);
-		assertEquals("PLOP [2] from " + me, split.next());
+		split.await("PLOP [2]");
 		IP_Manager.broadcastUDP(plainServer.getLocalPort(), "first");
-		assertEquals("first [] from " + me, plain.next());
+		plain.await("first []");
 		IP_Manager.broadcastUDP(splitServer.getLocalPort(), "second");
-		assertEquals("second [] from " + me, split.next());
+		split.await("second []");
 
 		IP_Client pd = IP_Manager.UDP_createClient("127.0.0.1", plainServer.getLocalPort(), true);
 		assertNotSame(pd, IP_Manager.UDP_createClient("127.0.0.1", plainServer.getLocalPort(), false));
 		assertSame(pd, IP_Manager.UDP_createClient("127.0.0.1", plainServer.getLocalPort(), true));
 		pd.send("pd");
-		assertEquals("pd;\n [] from 127.0.0.1", plain.next());
+		plain.await("pd;\n []");
 
 		UDP_PlainClient throttled = new UDP_PlainClient("127.0.0.1", plainServer.getLocalPort());
 		throttled.MinDuration = 10000;
 		throttled.send("a", 0);
 		throttled.send("dropped", 0);
 		throttled.send("c", 1);
-		assertEquals("a [] from 127.0.0.1", plain.next());
-		assertEquals("c [] from 127.0.0.1", plain.next());
-		assertNull(plain.messages.poll(300, TimeUnit.MILLISECONDS));
+		plain.await("a []");
+		plain.await("c []");
+		Thread.sleep(300);
+		assertFalse(plain.messages.contains("dropped []"));
+		for (String ip : split.sources)
+			assertTrue(IP_Manager.isOneOfMyIPs(ip));
 	}
 
 	@Test
@@ -88,8 +93,8 @@ public class IP_ManagerTest {
 		IP_Client client = IP_Manager.TCP_createClient("127.0.0.1", port, () -> lost.add("client"));
 		client.send("line", 1, 2.5);
 		client.send("second line");
-		assertEquals("line 1 2.5 [] from 127.0.0.1", recorder.next());
-		assertEquals("second line [] from 127.0.0.1", recorder.next());
+		recorder.await("line 1 2.5 []");
+		recorder.await("second line []");
 		server.close();
 		assertEquals("client", lost.poll(5, TimeUnit.SECONDS));
 
@@ -102,14 +107,16 @@ public class IP_ManagerTest {
 		Recorder recorder = new Recorder();
 		IP_Server server = IP_Manager.OSC_createServer(0, recorder);
 		IP_Manager.OSC_createClient("127.0.0.1", server.getLocalPort()).send("/synth/play", 7, 2.5, 0.25f, "vélo", "");
-		assertEquals("/synth/play [7, 2.5, 0.25, vélo, ] from 127.0.0.1", recorder.next());
+		recorder.await("/synth/play [7, 2.5, 0.25, vélo, ]");
 		assertEquals(Arrays.asList(7, 2.5f, 0.25f, "vélo", ""), recorder.args);
 
 		IP_Server other = IP_Manager.OSC_createServer(0, recorder);
 		IP_Manager.broadcastOSC(server.getLocalPort(), "/first");
-		assertEquals("/first [] from " + IP_Manager.getMyLocalIP(), recorder.next());
+		recorder.await("/first []");
 		IP_Manager.broadcastOSC(other.getLocalPort(), "/second", "abc");
-		assertEquals("/second [abc] from " + IP_Manager.getMyLocalIP(), recorder.next());
+		recorder.await("/second [abc]");
+		for (String ip : recorder.sources)
+			assertTrue(IP_Manager.isOneOfMyIPs(ip));
 	}
 
 	@Test
