@@ -16,8 +16,6 @@ public class OSCPacketDispatcher {
 	}
 
 	public void dispatchPacket(String ip, int port, OSCPacket packet) {
-		if (!(packet instanceof OSCMessage))
-			return;
 		OSCMessage message = (OSCMessage) packet;
 		for (Map.Entry<String, OSCListener> entry : listeners.entrySet())
 			if (entry.getKey().equals("*") || entry.getKey().equals(message.getAddress()))

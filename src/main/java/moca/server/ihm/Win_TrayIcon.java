@@ -21,18 +21,8 @@ public class Win_TrayIcon {
     public static void init(final JFrame frame) {
 	if (SystemTray.isSupported()) {
 	    PopupMenu menu = new PopupMenu();
-	    MenuItem show = new MenuItem("Show");
 	    MenuItem exit = new MenuItem("Exit");
-	    menu.add(show);
 	    menu.add(exit);
-	    ActionListener showWindow = new ActionListener() {
-		@Override
-		public void actionPerformed(ActionEvent e) {
-		    frame.setVisible(true);
-		    frame.toFront();
-		}
-	    };
-	    show.addActionListener(showWindow);
 	    exit.addActionListener(new ActionListener() {
 		@Override
 		public void actionPerformed(ActionEvent e) {
@@ -41,7 +31,13 @@ public class Win_TrayIcon {
 	    });
 	    TrayIcon icon = new TrayIcon(Toolkit.getDefaultToolkit().getImage("./icons/green.png"), frame.getTitle(), menu);
 	    icon.setImageAutoSize(true);
-	    icon.addActionListener(showWindow);
+	    icon.addActionListener(new ActionListener() {
+		@Override
+		public void actionPerformed(ActionEvent e) {
+		    frame.setVisible(true);
+		    frame.toFront();
+		}
+	    });
 	    try {
 		SystemTray.getSystemTray().add(icon);
 	    } catch (Exception e) {

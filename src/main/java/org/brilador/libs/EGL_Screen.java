@@ -19,9 +19,4 @@ public class EGL_Screen{
 		this.id = id;
 		this.bounds = bounds;
 	}
-
-	@Override
-	public String toString() {
-		return id + " " + mode.getWidth() + "x" + mode.getHeight() + " @" + bounds.x + "," + bounds.y;
-	}
 }
