@@ -8,7 +8,6 @@ import moca.thrift.generated_class.Device;
 import moca.thrift.generated_class.DeviceSideRPC;
 import moca.thrift.generated_class.Knowledge;
 import moca.thrift.generated_class.KnowledgeFilter;
-import moca.thrift.generated_class.ServerSideRPC;
 import moca.thrift.utils.DSA_ConnectionListener;
 import moca.thrift.utils.ThriftUtils;
 

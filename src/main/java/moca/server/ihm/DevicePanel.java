@@ -21,7 +21,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JPanel;
 
 import moca.thrift.generated_class.Device;
-import moca.thrift.generated_class.DeviceSideRPC;
 import moca.thrift.generated_class.Service;
 import moca.thrift.utils.ThriftUtils;
 

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import moca.server.main.MOCA_DSA_Main;
 import moca.thrift.generated_class.Device;
-import moca.thrift.generated_class.DeviceSideRPC;
 import moca.thrift.utils.ThriftUtils;
 
 import org.apache.thrift.TException;

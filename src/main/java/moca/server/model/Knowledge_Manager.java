@@ -10,7 +10,6 @@ import java.util.regex.Pattern;
 
 import moca.server.main.MOCA_DSA_Main;
 import moca.thrift.generated_class.Device;
-import moca.thrift.generated_class.DeviceSideRPC;
 import moca.thrift.generated_class.Knowledge;
 import moca.thrift.generated_class.KnowledgeFilter;
 import moca.thrift.utils.ThriftUtils;

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import moca.server.main.MOCA_DSA_Main;
 import moca.thrift.generated_class.Device;
-import moca.thrift.generated_class.DeviceSideRPC;
 import moca.thrift.generated_class.DeviceStatus;
 import moca.thrift.generated_class.Knowledge;
 import moca.thrift.generated_class.KnowledgeFilter;

@@ -28,7 +28,7 @@ public class DevicePanelTest {
 		icon.setRGB(0, 0, 2, 2, pixels, 0, 2);
 		Path png = Files.createTempFile("icon", ".png");
 		ImageIO.write(icon, "png", png.toFile());
-		String config = DeviceClientTest.deviceConfig("Icon", "auto", "auto", true).toString();
+		String config = DeviceClientTest.deviceConfig("Icon", "auto", "auto", true);
 		Files.write(new File(config).toPath(), new String(Files.readAllBytes(new File(config).toPath()), "UTF-8")
 				.replace("icons/device.png", png.toString()).getBytes("UTF-8"));
 		int port = ThriftUtils.startMultiThreadServer(0, new DeviceSideRPC.Processor<DeviceSideRPC.Iface>(new ExampleDevice(config)));
