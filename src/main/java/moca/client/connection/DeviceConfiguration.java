@@ -11,8 +11,8 @@ import javax.imageio.ImageIO;
 
 import moca.thrift.generated_class.Device;
 import moca.thrift.generated_class.ServerSideRPC;
+import moca.thrift.utils.ThriftUtils;
 
-import org.apache.thrift.async.TAsyncClientManager;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TNonblockingSocket;
 import org.brilador.libs.XML_Utils;
@@ -20,7 +20,7 @@ import org.jdom.Element;
 
 public class DeviceConfiguration {
 
-	public String SERVER_THRIFT_IP 			= null;
+	public volatile String SERVER_THRIFT_IP = null;
 	public int 	  SERVER_THRIFT_CLIENT_PORT = -1;
 	
 	public String ALIAS      = null;
@@ -43,20 +43,26 @@ public class DeviceConfiguration {
 			DEVICE_THRIFT_PORT 	= port.toLowerCase().equals("auto") ? 0 : Integer.valueOf(port);
 			ICON_PATH       = config.getChild("icon").getAttributeValue("path");
 		}catch (Exception e) {
-			try {
-				e.printStackTrace(new PrintStream("./device_error_log.txt"));
+			try (PrintStream log = new PrintStream("./device_error_log.txt")) {
+				e.printStackTrace(log);
 				System.err.println("Error occured. Check 'device_error_log.txt'.");
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
+			throw new RuntimeException("Configuration not loaded");
 		}
 	}
+	/** A client to the server for one call: its socket is closed once that call is over. */
 	public ServerSideRPC.AsyncClient call() {
 		try {
+			final TNonblockingSocket transport = new TNonblockingSocket(SERVER_THRIFT_IP, SERVER_THRIFT_CLIENT_PORT);
 			return new ServerSideRPC.AsyncClient(
 					new TBinaryProtocol.Factory(),
-					new TAsyncClientManager(),
-					new TNonblockingSocket(SERVER_THRIFT_IP, SERVER_THRIFT_CLIENT_PORT));   
+					ThriftUtils.clientManager(),
+					transport) {
+				protected void onComplete() { super.onComplete(); transport.close(); }
+				protected void onError(Exception e) { super.onError(e); transport.close(); }
+			};
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -24,7 +24,6 @@ import moca.thrift.generated_class.Device;
 import moca.thrift.generated_class.Service;
 import moca.thrift.utils.ThriftUtils;
 
-import org.apache.thrift.TException;
 import org.apache.thrift.async.AsyncMethodCallback;
 
 public class DevicePanel extends JPanel {
@@ -97,7 +96,7 @@ public class DevicePanel extends JPanel {
 			e.printStackTrace();
 		    }
 		});
-	    } catch (TException e2) {
+	    } catch (Exception e2) {
 	    }
 	    try {
 		ThriftUtils.call(d).getServices(new AsyncMethodCallback<List<Service>>() {
@@ -114,7 +113,7 @@ public class DevicePanel extends JPanel {
 
 		    }
 		});
-	    } catch (TException e1) {
+	    } catch (Exception e1) {
 	    }
 	}
 

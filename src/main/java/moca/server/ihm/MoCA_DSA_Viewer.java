@@ -58,10 +58,13 @@ public class MoCA_DSA_Viewer implements ServerChange_Listenner {
 	knowledgePanel = new KnowledgePanel(this);
 	JScrollPane deviceScroll2 = new JScrollPane(knowledgePanel);
 	deviceScroll2.getVerticalScrollBar().addAdjustmentListener(new AdjustmentListener() {
+	    int lastMaximum = 0;
 
 	    @Override
 	    public void adjustmentValueChanged(AdjustmentEvent e) {
-		e.getAdjustable().setValue(e.getAdjustable().getMaximum());
+		// follows the newest knowledge when the list grows, and lets the user scroll otherwise
+		if (e.getAdjustable().getMaximum() != lastMaximum)
+		    e.getAdjustable().setValue(lastMaximum = e.getAdjustable().getMaximum());
 
 	    }
 	});

@@ -88,28 +88,34 @@ public class DeviceList_Manager {
 				Vector<Device> not_responding = new Vector<Device>();
 				while(true){
 					try{
-						Collection<Device> list = my_devices.values();	
+						Collection<Device> list = getMyDevicesAsList();	
 						not_responding.clear();
 							
 						for(Device d : list){
 							final Device D = d;
 							
-							ThriftUtils.call(d).callService(
-									null, 
-									null,
-									null,
-									null,
-									new AsyncMethodCallback<String>() {
-										@Override
-										public void onError(Exception exception) {
-											disconnect(D);
-											ServerLog.log("Disconnected : " + D);
-										}
-										@Override
-										public void onComplete(String response) {
-										}
-									});
-							
+							try{
+								ThriftUtils.call(d).callService(
+										null, 
+										null,
+										null,
+										null,
+										new AsyncMethodCallback<String>() {
+											@Override
+											public void onError(Exception exception) {
+												disconnect(D);
+												ServerLog.log("Disconnected : " + D);
+											}
+											@Override
+											public void onComplete(String response) {
+											}
+										});
+							}
+							catch(Exception e){
+								// the call could not even be made: as unreachable as a failed one
+								disconnect(D);
+								ServerLog.log("Disconnected : " + D);
+							}
 						}
 						Thread.sleep(3000);
 					}

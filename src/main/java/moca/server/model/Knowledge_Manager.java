@@ -69,7 +69,6 @@ public class Knowledge_Manager {
 		if(updateBase(item)){
 			svr_commitKnowledge(item, persistant);
 		}
-		if(listener != null) listener.newKnowledge(item);
 		return true;
 	}
 	
@@ -128,8 +127,8 @@ public class Knowledge_Manager {
 			broadcast_client.send(message);
 		}
 		if(persistant){
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 			    HttpPost httppost = new HttpPost(dsa_main.getConfiguration().PERSISTANT_BASE_URL_POST);
 
 			    List<NameValuePair> params = new ArrayList<NameValuePair>(3);
@@ -153,6 +152,8 @@ public class Knowledge_Manager {
 			    }
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -263,9 +264,8 @@ public class Knowledge_Manager {
 	private void subscriptionNotify(Knowledge k){
 		
 		System.out.println("DEBUG - Notification of knowledge : " + k.source_alias + "   /   " + k.name);
-		for(int i = 0 ; i < subscriptions.size() ; i++){
+		for(KnowledgeSubscription subs : subscriptions.toArray(new KnowledgeSubscription[0])){
 			
-			KnowledgeSubscription subs = subscriptions.get(i);
 			if(Knowledge_Manager.match(k, subs.filter)){
 				System.out.println(" --> Notifying device : " + subs.device.dev_alias);
 				

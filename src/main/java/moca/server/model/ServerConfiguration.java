@@ -50,9 +50,9 @@ public class ServerConfiguration
 		} 
 		catch (Exception e) 
 		{ 
-			try 
+			try ( PrintStream log = new PrintStream("./server_error_log.txt") )
 			{
-				e.printStackTrace( new PrintStream("./server_error_log.txt") );
+				e.printStackTrace( log );
 				System.err.println("Error occured. Check 'server_error_log.txt'.");
 			} 
 			catch (Exception e1) {

@@ -5,8 +5,8 @@ import java.net.InetAddress;
 import moca.server.main.MOCA_DSA_Main;
 import moca.thrift.generated_class.Device;
 import moca.thrift.generated_class.ServerSideRPC;
+import moca.thrift.utils.ThriftUtils;
 
-import org.apache.thrift.async.TAsyncClientManager;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TNonblockingSocket;
 import org.brilador.net.ip_network.IP_Analyser;
@@ -112,7 +112,8 @@ public class ServerInstance_Intercomm
 	}
 	
 	/**
-	 * Retrieve a Thrift remote client for the data source SE (Asynchronous)
+	 * Retrieve a Thrift remote client for the data source SE (Asynchronous), for one call: its
+	 * socket is closed once that call is over.
 	 * @return the client, or null on failure
 	 */
 	public ServerSideRPC.AsyncClient call()
@@ -120,10 +121,14 @@ public class ServerInstance_Intercomm
 		try 
 		{
 			ServerLog.log_debug("THRIFT CONNECTION TO : "+datasource_instance_ip+":"+datasource_instance_thrift_port);
+			final TNonblockingSocket transport = new TNonblockingSocket(datasource_instance_ip, datasource_instance_thrift_port);
 			return new ServerSideRPC.AsyncClient(
 					new TBinaryProtocol.Factory(), 
-					new TAsyncClientManager(),
-					new TNonblockingSocket(datasource_instance_ip, datasource_instance_thrift_port));
+					ThriftUtils.clientManager(),
+					transport) {
+				protected void onComplete() { super.onComplete(); transport.close(); }
+				protected void onError(Exception e) { super.onError(e); transport.close(); }
+			};
 		} 
 		catch (Exception e) 
 		{

@@ -72,7 +72,7 @@ public class ServerInstances_Manager
 				{
 					ServerInstance si = allServerInstances.get(i);
 					si.sender.send("ping");
-					if(System.currentTimeMillis() - si.lastPing > 1000) { disconnectedInstanceServer(si.net_src); System.out.println(""+si.identifier+" ("+si.net_src.getIp()+") -> Considered Disconnected "); }
+					if(System.currentTimeMillis() - si.lastPing > 1000) { disconnectedInstanceServer(si.net_src); i--; System.out.println(""+si.identifier+" ("+si.net_src.getIp()+") -> Considered Disconnected "); }
 				}
 			};
 		}, 300, 300);

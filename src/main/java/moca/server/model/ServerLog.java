@@ -31,7 +31,7 @@ public class ServerLog
 				digitize( c.get(Calendar.MILLISECOND), 3) ;
 		return res; 
 	}
-	public static void log(String message)
+	public static synchronized void log(String message)
 	{
 		System.out.println(timestamp()+" : "+ message);
 		if(WRITE_FILE)
@@ -48,7 +48,7 @@ public class ServerLog
 			if(fileLog != null) fileLog.println(timestamp()+" : "+ message);
 		}
 	}
-	public static void log_debug(String message)
+	public static synchronized void log_debug(String message)
 	{
 		if(DEBUG) 
 		{
@@ -68,7 +68,7 @@ public class ServerLog
 			}
 		}
 	}
-	public static void log_error(String message)
+	public static synchronized void log_error(String message)
 	{
 		System.err.println(timestamp()+" : "+ message);
 		if(WRITE_FILE)

@@ -179,9 +179,18 @@ public class ThriftUtils {
     
     
     
+    private static TAsyncClientManager clientManager = null;
+
+    /** The one client manager, and selector thread, that every async client of this program shares. */
+    public static synchronized TAsyncClientManager clientManager() throws IOException {
+    	if(clientManager == null) clientManager = new TAsyncClientManager();
+    	return clientManager;
+    }
+    
     /**
-     * Builds an async client to the device's ip and socket_port, with a new client manager on
-     * every call. Returns null if setup throws, so callers must check.
+     * Builds an async client to the device's ip and socket_port, on the shared client manager, for
+     * one call: its socket is closed once that call is over. Returns null if setup throws, so
+     * callers must check.
      */
     public static DeviceSideRPC.AsyncClient call(Device rpcr){
 
@@ -189,10 +198,12 @@ public class ThriftUtils {
 		try {
 			ServerLog.log_debug("THRIFT CONNECTION TO : "+rpcr.ip+":"+rpcr.socket_port);
             TProtocolFactory protocol = new TBinaryProtocol.Factory();
-            TAsyncClientManager clientManager = new TAsyncClientManager();
-            TNonblockingTransport transport = new TNonblockingSocket(rpcr.ip, rpcr.socket_port);
+            final TNonblockingTransport transport = new TNonblockingSocket(rpcr.ip, rpcr.socket_port);
             
-			connection_client = new DeviceSideRPC.AsyncClient(protocol, clientManager, transport);
+			connection_client = new DeviceSideRPC.AsyncClient(protocol, clientManager(), transport) {
+				protected void onComplete() { super.onComplete(); transport.close(); }
+				protected void onError(Exception e) { super.onError(e); transport.close(); }
+			};
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -94,10 +94,15 @@ public class DeviceClientTest {
 		assertEquals(0, auto.DEVICE_THRIFT_PORT);
 		assertEquals("icons/device.png", auto.ICON_PATH);
 
-		DeviceConfiguration fixed = new DeviceConfiguration(deviceConfig("B", "10401", "10501", false));
+		DeviceConfiguration fixed = new DeviceConfiguration(deviceConfig("B", "10401", "10501", true));
 		assertEquals(10401, fixed.DEVICE_PONG_PORT);
 		assertEquals(10501, fixed.DEVICE_THRIFT_PORT);
-		assertNull(fixed.ICON_PATH);
+		try {
+			new DeviceConfiguration(deviceConfig("C", "10401", "10501", false));
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("Configuration not loaded", e.getMessage());
+		}
 		assertTrue(new File("device_error_log.txt").delete());
 	}
 }

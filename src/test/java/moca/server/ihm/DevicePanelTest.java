@@ -8,17 +8,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
+import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import moca.client.connection.DeviceClientTest;
 import moca.client.connection.examples.ExampleDevice;
 import moca.server.main.ServerStartTest;
 import moca.thrift.generated_class.Device;
 import moca.thrift.generated_class.DeviceSideRPC;
+import moca.thrift.generated_class.Knowledge;
 import moca.thrift.utils.ThriftUtils;
 
 import org.junit.Test;
 
-/** The viewer's device panel shows the icon that a device sends (DeviceConfiguration.getIcon). */
+/** The viewer: its device panel shows the icon that a device sends (DeviceConfiguration.getIcon); its knowledge list. */
 public class DevicePanelTest {
 
 	@Test
@@ -40,5 +44,20 @@ public class DevicePanelTest {
 		BufferedImage decoded = (BufferedImage) ServerStartTest.field(shown, "image");
 		assertEquals(2, decoded.getWidth());
 		assertArrayEquals(pixels, decoded.getRGB(0, 0, 2, 2, null, 0, 2));
+	}
+
+	@Test
+	public void knowledgeListFollowsNewItemsAndLetsTheUserScrollBack() throws Exception {
+		MoCA_DSA_Viewer viewer = new MoCA_DSA_Viewer(null);
+		for (int i = 0; i < 20; i++)
+			viewer.newKnowledge(new Knowledge("k" + i, "Src", "<x/>", 1));
+		JScrollBar bar = ((JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, viewer.knowledgePanel)).getVerticalScrollBar();
+		DeviceClientTest.waitFor(() -> bar.getValue() > 0 && bar.getValue() == bar.getMaximum() - bar.getVisibleAmount());
+		SwingUtilities.invokeAndWait(() -> bar.setValue(0));
+		Thread.sleep(300);
+		assertEquals(0, bar.getValue());
+		viewer.newKnowledge(new Knowledge("k20", "Src", "<x/>", 1));
+		DeviceClientTest.waitFor(() -> bar.getValue() == bar.getMaximum() - bar.getVisibleAmount());
+		viewer.main_windows.dispose();
 	}
 }
