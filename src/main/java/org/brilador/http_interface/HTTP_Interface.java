@@ -49,6 +49,7 @@ public class HTTP_Interface {
 			
 			for (String str; (str = in.readLine()) != null;)
 				res+=str+"\n"; 
+				in.close();
 				if(res.equals("Connection refused: connect"))
 					res = "error occured";
 				
@@ -66,8 +67,7 @@ public class HTTP_Interface {
 	public static DataInputStream postFile(String url_address, String content_type, File file){ 
 		
 
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 
 			DataInputStream dos = new DataInputStream(new BufferedInputStream(fis));
 			byte[] table = new byte[dos.available()];
@@ -195,6 +195,10 @@ public class HTTP_Interface {
 	public static void main(String[] args) {
 		//example of get use -> retrieve informations from localhost server
 		InputStream input_stream = HTTP_Interface.get("http://localhost:54326/status");
+		if(input_stream == null) {
+			System.out.println("error occured");
+			return;
+		}
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(input_stream));
 		String res = ""; 

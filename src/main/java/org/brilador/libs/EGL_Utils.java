@@ -135,10 +135,12 @@ public class EGL_Utils{
 		while(w*2<=image.getWidth()) w*=2;
 		while(h*2<=image.getHeight()) h*=2;
 		if(w==image.getWidth()&& h==image.getHeight())return image;
-		BufferedImage res = new BufferedImage(w,h,image.getType());
+		// a custom type (as many decoded files report) cannot be built again: ARGB keeps every pixel
+		BufferedImage res = new BufferedImage(w,h,image.getType()==BufferedImage.TYPE_CUSTOM?BufferedImage.TYPE_INT_ARGB:image.getType());
 		Graphics2D g =(Graphics2D) res.getGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		g.drawImage(image,0,0,w,h,null);
+		g.dispose();
 		return res;
 	}
 

@@ -153,6 +153,7 @@ public class DualDimensionSelector extends JPanel implements  MouseListener, Mou
 	public void mouseReleased(MouseEvent e) 
 	{	
 		MC = false;
+		executeAction(); // the last position, which the 40 ms limit may have held back
 	}
 	
     long lastSend = 0;

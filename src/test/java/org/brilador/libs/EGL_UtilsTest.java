@@ -2,7 +2,12 @@ package org.brilador.libs;
 
 import static org.junit.Assert.*;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +33,15 @@ public class EGL_UtilsTest {
 		assertEquals(128, resized.getHeight());
 		assertSame(resized, EGL_Utils.resizeInPowerOfTwo(resized));
 		assertEquals(2, EGL_Utils.resizeInPowerOfTwo(new BufferedImage(1, 3, BufferedImage.TYPE_INT_RGB)).getWidth());
+
+		// grey with alpha, as a decoded PNG may be: a custom type
+		ColorModel grey = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		BufferedImage custom = new BufferedImage(grey, grey.createCompatibleWritableRaster(300, 200), false, null);
+		custom.getGraphics().fillRect(0, 0, 300, 200);
+		assertEquals(BufferedImage.TYPE_CUSTOM, custom.getType());
+		resized = EGL_Utils.resizeInPowerOfTwo(custom);
+		assertEquals(256, resized.getWidth());
+		assertEquals(custom.getRGB(150, 100), resized.getRGB(128, 64));
 	}
 
 	@Test
