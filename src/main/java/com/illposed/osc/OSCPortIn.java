@@ -20,7 +20,7 @@ public class OSCPortIn extends OSCPort implements Runnable {
 	protected OSCPacketDispatcher dispatcher = new OSCPacketDispatcher();
 	
 	
-	protected boolean isListening;
+	protected volatile boolean isListening;
 	
 	
 	// Maximum Transmission Unit; this is the maximum number of bytes
@@ -63,7 +63,8 @@ public class OSCPortIn extends OSCPort implements Runnable {
 						packet.getPort(),
 						oscPacket);
 			} catch(Exception e) {
-				e.printStackTrace();
+				if (isListening)
+					e.printStackTrace();
 			}
 		}
 		
@@ -93,6 +94,7 @@ public class OSCPortIn extends OSCPort implements Runnable {
 
 	
 	public void close() {
+		stopListening();
 		socket.close();
 	}
 

@@ -255,9 +255,11 @@ public class IP_Manager {
 					InetAddress ia = ienum.nextElement();
 					String adress = ia.getHostAddress().toString();
 					if(adress.split("\\.").length==4 && !adress.startsWith("127.")){
-						// The prefix is taken from the interface's first address, which may not be
-						// the address being tested. -1 or anything above 32 falls back to 24.
-						short mask = interfaceN.getInterfaceAddresses().get(0).getNetworkPrefixLength();
+						// The prefix is taken from the entry of the address being tested. -1 or
+						// anything above 32 falls back to 24.
+						short mask = -1;
+						for(InterfaceAddress ifa : interfaceN.getInterfaceAddresses())
+							if(ia.equals(ifa.getAddress())) mask = ifa.getNetworkPrefixLength();
 						if(mask==-1)mask=24;
 						if(mask>32)mask=24;
 						boolean[] mask_bits = new boolean[32];

@@ -77,7 +77,11 @@ public class OSC_Client implements IP_Client{
 
 	@Override
 	public boolean close() {
-		return false;
+		if(connection == null) return false;
+		connection.getSocket().close();
+		// a closed client is no longer handed out by IP_Manager.OSC_createClient
+		IP_Manager.PlainOSCClient.remove(adress+"@"+port, this);
+		return true;
 	}
 
 	public void send(String message) {

@@ -38,12 +38,12 @@ public class OSC_Server implements IP_Server{
 
 	@Override
 	public boolean isConnected() {
-		return true;
+		return receiver != null;
 	}
 
 	@Override
 	public String getIP() {
-		return receiver.getRemoteIP();
+		return receiver == null ? null : receiver.getRemoteIP();
 	}
 
 	@Override
@@ -58,13 +58,15 @@ public class OSC_Server implements IP_Server{
 
 	@Override
 	public boolean close() {
-		// Always false; the receiving port stays open.
-		return false;
+		// Frees the receiving port and ends the listener thread; false when the port never opened.
+		if(receiver == null) return false;
+		receiver.close();
+		return true;
 	}
 
 	@Override
 	public int getLocalPort() {
-		return receiver.getLocalPort();
+		return receiver == null ? -1 : receiver.getLocalPort();
 	}
 
 }

@@ -33,8 +33,8 @@ public class TCP_Client implements IP_Client{
 	}
 
 	/**
-	 * Connects inside the constructor. If connecting fails, socket stays null and getOutputStream
-	 * below throws NullPointerException, which is not caught.
+	 * Connects inside the constructor. If connecting fails, socket stays null: the client is not
+	 * connected and sends nothing.
 	 */
 	public TCP_Client(int port,String adress, IP_DiconnectListener IP_DiconnectListener) {
 
@@ -51,6 +51,7 @@ public class TCP_Client implements IP_Client{
 		catch(IOException e) {
 			System.out.println(e);
 		}
+		if(socket == null) return;
 		try {
 			// Autoflush is on, so each println is sent immediately.
 			output = new PrintWriter(socket.getOutputStream(), true);
@@ -96,6 +97,8 @@ public class TCP_Client implements IP_Client{
 	public TCP_Client(Socket sock, IP_DiconnectListener IP_DiconnectListener) {
 		this.DisLis=IP_DiconnectListener;
 		this.socket=sock; 
+		server=sock.getInetAddress().getHostAddress();
+		port=sock.getPort();
 
 		try {
 			output = new PrintWriter(socket.getOutputStream(), true);
@@ -107,13 +110,14 @@ public class TCP_Client implements IP_Client{
 	}
 
 	public void send(String content) {
-		output.println(content);
+		if(output != null) output.println(content);
 	}
 
 	@Override
 	public boolean isConnected() {
-		// Socket.isConnected stays true after the socket is closed, once it has ever connected.
-		return socket.isConnected();
+		// Socket.isConnected stays true after the socket is closed, once it has ever connected. The
+		// reader thread closes the socket when the peer disconnects.
+		return socket != null && socket.isConnected() && !socket.isClosed();
 	}
 
 

@@ -135,9 +135,15 @@ public class TCP_Server implements IP_Server {
 	@Override
 	public boolean close()
 	{
-		// Only client sockets are closed here, and the server socket keeps accepting. A closed
-		// socket makes its blocked readLine throw, so that reader thread ends.
-		for(ListenerThread t : socks)
+		// The server socket is closed, which ends the accept loop, then the client sockets. A closed
+		// socket makes its blocked readLine throw, so that reader thread ends and removes itself:
+		// the loop runs over a copy.
+		try {
+			if(server_socket != null) server_socket.close();
+		} catch (IOException e) {
+			System.out.println(e);
+		}
+		for(ListenerThread t : socks.toArray(new ListenerThread[0]))
 		{
 			try {
 				t.socket.close();
@@ -157,10 +163,12 @@ public class TCP_Server implements IP_Server {
 	@Override
 	public String getIP() {
 		// Reports the first connected client's address, or null when none is connected.
-		if (socks.size() == 0) return null;
-		if (socks.get(0).socket.getInetAddress() == null) return null;
-		
-		return socks.get(0).socket.getInetAddress().getHostAddress();
+		synchronized(socks) {
+			if (socks.size() == 0) return null;
+			if (socks.get(0).socket.getInetAddress() == null) return null;
+			
+			return socks.get(0).socket.getInetAddress().getHostAddress();
+		}
 	}
 	@Override
 	public void setActive(boolean active) {

@@ -1,6 +1,7 @@
 package org.brilador.net.ip_network;
 
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -37,10 +38,11 @@ public class UDP_BroadcastClient implements IP_Client{
 							ips.add(adress);
 
 							NetworkInterface networkInterface = NetworkInterface.getByInetAddress(ia);
-							// Uses the interface's first address entry, which may be an IPv6 one.
-							// An unknown prefix (-1) or an IPv6-sized one (over 32) falls back to
-							// /24.
-							short mask = networkInterface.getInterfaceAddresses().get(0).getNetworkPrefixLength();
+							// Uses the prefix of this address's own entry. An unknown prefix (-1) or
+							// an IPv6-sized one (over 32) falls back to /24.
+							short mask = -1;
+							for(InterfaceAddress ifa : networkInterface.getInterfaceAddresses())
+								if(ia.equals(ifa.getAddress())) mask = ifa.getNetworkPrefixLength();
 							if(mask == -1)
 								mask = 24;
 							if(mask > 32)

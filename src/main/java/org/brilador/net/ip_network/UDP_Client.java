@@ -60,7 +60,7 @@ public class UDP_Client implements IP_Client {
 	{
 		connection = this;
 		// connect() overwrites this with the socket's state once it succeeds.
-		connected = true;
+		connected = false;
 		try 
 		{
 			OutAddress = address;

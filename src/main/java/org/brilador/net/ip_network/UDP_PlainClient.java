@@ -47,7 +47,7 @@ public class UDP_PlainClient implements IP_Client {
 	public UDP_PlainClient(String address, int port, boolean targetIsPD)
 	{
 		connection = this;
-		connected = true;
+		connected = false;
 		// Set before the try, so getPort works even if connect() throws.
 		this.port = port;
 		try 
@@ -144,13 +144,14 @@ public class UDP_PlainClient implements IP_Client {
 			}
 	}
 	/**
-	 * connected is not touched here and keeps the value set by the constructor.
+	 * connected becomes true only once the socket is connected.
 	 */
 	public void connect() throws SocketException {
 		s_out = new DatagramSocket();
 		s_out.connect(new InetSocketAddress(OutAddress, OutPort));
 		baos = new ByteArrayOutputStream();
 		dos = new DataOutputStream(baos);
+		connected = s_out.isConnected();
 	}
 	@Override
 	public boolean close() {

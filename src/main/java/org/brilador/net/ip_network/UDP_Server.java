@@ -12,7 +12,7 @@ import java.net.SocketException;
 public class UDP_Server implements IP_Server
 {
 
-	private boolean active = false;  
+	private volatile boolean active = false;  
 	/**
 	 * Splits on single spaces. "play 3 x" gives command "play" and string args ["3", "x"], and two
 	 * spaces in a row give an empty argument.
@@ -71,7 +71,6 @@ public class UDP_Server implements IP_Server
 			// 25 KB buffer. A longer datagram is cut to the buffer length.
 			int bufferSize = 1024*25;
 			byte[] b = new byte[bufferSize];
-			active = true;
 			DatagramPacket dp = new DatagramPacket(b,b.length);
 			try {
 				s_in.setReceiveBufferSize(b.length);
@@ -107,8 +106,8 @@ public class UDP_Server implements IP_Server
 				}
 				catch (Exception ex) 
 				{
-					bufferSize *= 2;
-					b = new byte[bufferSize];
+					// close() ends the thread; anything else is reported and the next datagram read
+					if(s_in.isClosed()) return;
 					ex.printStackTrace();
 				}
 			}
@@ -137,8 +136,10 @@ public class UDP_Server implements IP_Server
 	}
 	@Override
 	public boolean close() {
-		//toute est connectionless en UDP
-		return false;
+		// frees the port; the listener thread ends
+		if(s_in == null) return false;
+		s_in.close();
+		return true;
 	}
 	@Override
 	public int getLocalPort() {

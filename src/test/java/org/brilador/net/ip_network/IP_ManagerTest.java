@@ -2,10 +2,13 @@ package org.brilador.net.ip_network;
 
 import static org.junit.Assert.*;
 
+import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +17,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import moca.client.connection.DeviceClientTest;
+
+import org.brilador.net.ip_network.examples.MessagingClient;
 import org.brilador.net.ip_network.examples.MessagingServeur;
 import org.junit.Test;
 
@@ -79,6 +89,14 @@ public class IP_ManagerTest {
 		assertFalse(plain.messages.contains("dropped []"));
 		for (String ip : split.sources)
 			assertTrue(IP_Manager.isOneOfMyIPs(ip));
+
+		// each address broadcasts with its own prefix: scripts/second-host.sh gives 10.99.0.1/16
+		if (System.getenv("MOCA_SECOND_HOST") != null) {
+			List<String> targets = new Vector<String>();
+			for (IP_Client c : ((UDP_BroadcastClient) IP_Manager.UDP_createBroadcastClient(1)).clients)
+				targets.add(c.getIP());
+			assertTrue(targets.toString(), targets.contains("10.99.255.255"));
+		}
 	}
 
 	@Test
@@ -94,11 +112,39 @@ public class IP_ManagerTest {
 		client.send("second line");
 		recorder.await("line 1 2.5 []");
 		recorder.await("second line []");
-		server.close();
-		assertEquals("client", lost.poll(5, TimeUnit.SECONDS));
+		for (int i = 0; i < 49; i++)
+			IP_Manager.TCP_createClient("127.0.0.1", port, () -> lost.add("client"));
+		while (server.socks.size() < 50)
+			Thread.sleep(20);
+		// each closed client removes itself from the list that close() goes through
+		assertTrue(server.close());
+		for (int i = 0; i < 50; i++)
+			assertEquals("client", lost.poll(5, TimeUnit.SECONDS));
 
-		IP_Manager.TCP_createServer(port, recorder, () -> lost.add("server"));
-		assertEquals("server", lost.poll(5, TimeUnit.SECONDS));
+		try (ServerSocket taken = new ServerSocket(0)) {
+			IP_Manager.TCP_createServer(taken.getLocalPort(), recorder, () -> lost.add("server"));
+			assertEquals("server", lost.poll(5, TimeUnit.SECONDS));
+			IP_Client refused = IP_Manager.TCP_createClient("127.0.0.1", freePort());
+			assertFalse(refused.isConnected());
+			refused.send("nothing");
+		}
+	}
+
+	@Test
+	public void udpServerOutlivesAnalyserErrorsAndFreesItsPortOnClose() throws Exception {
+		Recorder recorder = new Recorder();
+		IP_Server server = IP_Manager.UDP_createServer(0, (source, mess, args) -> {
+			if (mess.equals("boom"))
+				throw new IllegalStateException(mess);
+			recorder.messageReceveid(source, mess, args);
+		});
+		IP_Client client = IP_Manager.UDP_createClient("127.0.0.1", server.getLocalPort());
+		for (int i = 0; i < 20; i++)
+			client.send("boom");
+		client.send("hello");
+		recorder.await("hello []");
+		assertTrue(server.close());
+		DeviceClientTest.waitFor(() -> { try (DatagramSocket again = new DatagramSocket(server.getLocalPort())) { return true; } catch (Exception e) { return false; } });
 	}
 
 	@Test
@@ -153,6 +199,16 @@ public class IP_ManagerTest {
 			assertTrue(IP_Manager.closeUpnpPort(7777, IP_Manager.UDP));
 			assertFalse(IP_Manager.closeUpnpPort(7777, IP_Manager.UDP));
 			assertFalse(IP_Manager.closeUpnpPort(7777, IP_Manager.TCP));
+
+			// the chat client's reply port stays mapped while its window is open
+			Thread chat = new Thread(() -> MessagingClient.main(new String[0]));
+			chat.start();
+			answer("localhost");
+			answer("carol");
+			chat.join(20000);
+			Field client = MessagingClient.class.getDeclaredField("client");
+			client.setAccessible(true);
+			assertTrue(IP_Manager.closeUpnpPort(((UDP_Client) client.get(null)).getOutputPort() - 1000, IP_Manager.UDP));
 		} finally {
 			gateway.destroy();
 		}
@@ -181,6 +237,20 @@ public class IP_ManagerTest {
 			fail();
 		} catch (java.net.SocketTimeoutException e) {
 		}
+	}
+
+	/** Answers the next input dialog with text. */
+	static void answer(String text) throws Exception {
+		for (int i = 0; i < 100; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) {
+					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+					SwingUtilities.invokeAndWait(() -> { pane.setInputValue(text); pane.setValue(JOptionPane.OK_OPTION); });
+					while (w.isShowing())
+						Thread.sleep(20);
+					return;
+				}
+		fail("no dialog");
 	}
 
 	/** A client socket whose port is 1000 above a free one: the chat server answers a local client 1000 ports below. */

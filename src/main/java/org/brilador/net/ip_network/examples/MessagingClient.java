@@ -35,6 +35,7 @@ public class MessagingClient
 	
 		// server name
 		String serveurName = JOptionPane.showInputDialog("Serveur Name : ","chat-server.example");
+		if (serveurName == null) return;
 		// the login
 		login = ((serveurName.equals("localhost")||serveurName.equals("127.0.0.1"))?"(local)":"")+JOptionPane.showInputDialog("Login : ");
 		// connection au serveur UDP
@@ -86,7 +87,15 @@ public class MessagingClient
 	
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setVisible(true);	
-				
-		IP_Manager.closeUpnpPort(client.getOutputPort()+offset,IP_Manager.UDP);
+		
+		// the mapping stays open while the chat runs, and closes when the program ends
+		Runtime.getRuntime().addShutdownHook(new Thread()
+		{
+			@Override
+			public void run()
+			{
+				IP_Manager.closeUpnpPort(client.getOutputPort()+offset,IP_Manager.UDP);
+			}
+		});
 	}
 }
