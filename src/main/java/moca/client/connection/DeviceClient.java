@@ -135,8 +135,8 @@ public class DeviceClient {
 						devicesOnNetwork.clear();
 						devicesOnNetwork.addAll(response);
 						System.out.println(" >>>> List of devices already connected ");
-						for (Device k : devicesOnNetwork) {
-							System.out.println(" >> Device : " + k.dev_alias);
+						for (Device d : devicesOnNetwork) {
+							System.out.println(" >> Device : " + d.dev_alias);
 						}
 						dsa_listener.connected_devices_updated();
 				}

@@ -61,10 +61,9 @@ public class DevicePanel extends JPanel {
 		ThriftUtils.call(d).getIcon(new AsyncMethodCallback<List<Integer>>() {
 
 		    @Override
-		    public void onComplete(List<Integer> response) {
+		    public void onComplete(List<Integer> pic) {
 			    System.out.println("IMAGE CALL SUCCESS.......");
 			    // icon layout: width, height, channels per pixel, then the pixel values
-			    List<Integer> pic = response;
 			    if (pic != null && pic.size() >= 4) {
 				int w = pic.remove(0);
 				int h = pic.remove(0);

@@ -120,7 +120,7 @@ public class KnowledgePanel extends JPanel {
 
 	for (int i = 0; i < knowledgeList.size(); i++) {
 
-	    float alpha = ((float) (System.currentTimeMillis() - appearance.get(i))) / 500f;
+	    float alpha = (System.currentTimeMillis() - appearance.get(i)) / 500f;
 	    ((Graphics2D) g).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
 		    (alpha > 1f ? 1f : alpha)));
 

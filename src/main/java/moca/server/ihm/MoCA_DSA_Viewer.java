@@ -56,8 +56,8 @@ public class MoCA_DSA_Viewer implements ServerChange_Listenner {
 
 	// { knowlegdeList
 	knowledgePanel = new KnowledgePanel(this);
-	JScrollPane deviceScroll2 = new JScrollPane(knowledgePanel);
-	deviceScroll2.getVerticalScrollBar().addAdjustmentListener(new AdjustmentListener() {
+	JScrollPane knowledgeScroll = new JScrollPane(knowledgePanel);
+	knowledgeScroll.getVerticalScrollBar().addAdjustmentListener(new AdjustmentListener() {
 	    int lastMaximum = 0;
 
 	    @Override
@@ -69,9 +69,9 @@ public class MoCA_DSA_Viewer implements ServerChange_Listenner {
 	    }
 	});
 
-	deviceScroll2.setPreferredSize(new Dimension(150, 150));
-	deviceScroll2.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-	main_windows.getContentPane().add(deviceScroll2, BorderLayout.NORTH);
+	knowledgeScroll.setPreferredSize(new Dimension(150, 150));
+	knowledgeScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+	main_windows.getContentPane().add(knowledgeScroll, BorderLayout.NORTH);
 	// } knowlegdeList
 
 	main_windows.getContentPane().add(label_diplay = new JLabel(), BorderLayout.CENTER);

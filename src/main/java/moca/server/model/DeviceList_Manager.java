@@ -92,8 +92,6 @@ public class DeviceList_Manager {
 						not_responding.clear();
 							
 						for(Device d : list){
-							final Device D = d;
-							
 							try{
 								ThriftUtils.call(d).callService(
 										null, 
@@ -103,8 +101,8 @@ public class DeviceList_Manager {
 										new AsyncMethodCallback<String>() {
 											@Override
 											public void onError(Exception exception) {
-												disconnect(D);
-												ServerLog.log("Disconnected : " + D);
+												disconnect(d);
+												ServerLog.log("Disconnected : " + d);
 											}
 											@Override
 											public void onComplete(String response) {
@@ -113,8 +111,8 @@ public class DeviceList_Manager {
 							}
 							catch(Exception e){
 								// the call could not even be made: as unreachable as a failed one
-								disconnect(D);
-								ServerLog.log("Disconnected : " + D);
+								disconnect(d);
+								ServerLog.log("Disconnected : " + d);
 							}
 						}
 						Thread.sleep(3000);

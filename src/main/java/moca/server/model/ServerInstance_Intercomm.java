@@ -68,13 +68,13 @@ public class ServerInstance_Intercomm
 				}
 				else if(message.startsWith("/WELCOME"))
 				{
-					ServerInstances_Manager instanceMana = dsa_main.getServerInstancesManager();
+					ServerInstances_Manager instances = dsa_main.getServerInstancesManager();
 					String identity = message.replace("/WELCOME", "").trim();
 					String si_port 	= identity.split("_____")[0];
 					String si_name 	= identity.split("_____")[1];
 
 					//The first instance to answer becomes our data source
-					if(instanceMana.hasNoOtherInstance()) 
+					if(instances.hasNoOtherInstance()) 
 					{
 						datasource_instance_ip 			= src.getIp();
 						datasource_instance_thrift_port = Integer.valueOf(si_port);

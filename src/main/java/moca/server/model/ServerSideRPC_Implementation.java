@@ -56,7 +56,7 @@ public class ServerSideRPC_Implementation implements ServerSideRPC.Iface {
 		}
 
 		public void onComplete(Boolean response) {
-			resultHandler.result = new Boolean(response);
+			resultHandler.result = response;
 		}
 	}
 
@@ -75,7 +75,7 @@ public class ServerSideRPC_Implementation implements ServerSideRPC.Iface {
 		}
 
 		public void onComplete(Boolean response) {
-			resultHandler.result = new Boolean(response);
+			resultHandler.result = response;
 		}
 	}
 
@@ -93,7 +93,7 @@ public class ServerSideRPC_Implementation implements ServerSideRPC.Iface {
 		}
 
 		public void onComplete(Boolean response) {
-			resultHandler.result = new Boolean(response);
+			resultHandler.result = response;
 		}
 	}
 
@@ -111,7 +111,7 @@ public class ServerSideRPC_Implementation implements ServerSideRPC.Iface {
 		}
 
 		public void onComplete(Boolean response) {
-			resultHandler.result = new Boolean(response);
+			resultHandler.result = response;
 		}
 	}
 

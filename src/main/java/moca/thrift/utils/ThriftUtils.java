@@ -192,15 +192,14 @@ public class ThriftUtils {
      * one call: its socket is closed once that call is over. Returns null if setup throws, so
      * callers must check.
      */
-    public static DeviceSideRPC.AsyncClient call(Device rpcr){
+    public static DeviceSideRPC.AsyncClient call(Device device){
 
- 		DeviceSideRPC.AsyncClient connection_client = null;
 		try {
-			ServerLog.log_debug("THRIFT CONNECTION TO : "+rpcr.ip+":"+rpcr.socket_port);
+			ServerLog.log_debug("THRIFT CONNECTION TO : "+device.ip+":"+device.socket_port);
             TProtocolFactory protocol = new TBinaryProtocol.Factory();
-            final TNonblockingTransport transport = new TNonblockingSocket(rpcr.ip, rpcr.socket_port);
+            final TNonblockingTransport transport = new TNonblockingSocket(device.ip, device.socket_port);
             
-			connection_client = new DeviceSideRPC.AsyncClient(protocol, clientManager(), transport) {
+			return new DeviceSideRPC.AsyncClient(protocol, clientManager(), transport) {
 				protected void onComplete() { super.onComplete(); transport.close(); }
 				protected void onError(Exception e) { super.onError(e); transport.close(); }
 			};
@@ -208,7 +207,6 @@ public class ThriftUtils {
 			e.printStackTrace();
 			return null;
 		}
-		return connection_client;
 	}
     
   
