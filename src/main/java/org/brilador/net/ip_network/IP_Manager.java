@@ -38,7 +38,7 @@ public class IP_Manager {
 				Enumeration<InetAddress> ienum = interfaceN.getInetAddresses();
 				while(ienum.hasMoreElements()){
 					InetAddress ia = ienum.nextElement();
-					String adress = ia.getHostAddress().toString();
+					String adress = ia.getHostAddress();
 					// Keeps dotted-quad addresses only, which drops IPv6, and skips loopback
 					// 127.x. Order follows interface enumeration.
 					if(adress.split("\\.").length==4&& !adress.startsWith("127.")){
@@ -164,7 +164,7 @@ public class IP_Manager {
 	public static String TCP="TCP";
 	static GatewayDiscover discover;
 	
-	public static boolean closeUpnpPort(int SAMPLE_PORT,String TYPE){
+	public static boolean closeUpnpPort(int port,String protocol){
 		try {
 			// Discovery runs once, with a 5000 ms timeout, and is shared with openUpnpPort.
 			// Whichever method runs first decides whether a notifier is used.
@@ -177,12 +177,12 @@ public class IP_Manager {
 				return false;
 			}
 			PortMappingEntry portMapping = new PortMappingEntry();
-			// False when there is no gateway, no existing mapping for this port and type, or any
+			// False when there is no gateway, no existing mapping for this port and protocol, or any
 			// exception.
-			if(!d.getSpecificPortMappingEntry(SAMPLE_PORT,TYPE,portMapping)) {
+			if(!d.getSpecificPortMappingEntry(port,protocol,portMapping)) {
 				return false;
 			}
-			d.deletePortMapping(SAMPLE_PORT,TYPE);
+			d.deletePortMapping(port,protocol);
 			return true;
 		}catch(Exception e){
 			return false;
@@ -190,7 +190,7 @@ public class IP_Manager {
 	}
 
 
-	public static boolean openUpnpPort(int SAMPLE_PORT,String TYPE,Notifier notifier){
+	public static boolean openUpnpPort(int port,String protocol,Notifier notifier){
 		try {
 			if(discover==null) {
 				discover= new GatewayDiscover();
@@ -205,11 +205,11 @@ public class IP_Manager {
 			}
 			System.out.println("Gateway found : "+d.getModelName()+"  "+d.getModelDescription());
 			PortMappingEntry portMapping = new PortMappingEntry();
-			if(!d.getSpecificPortMappingEntry(SAMPLE_PORT,TYPE,portMapping)){
+			if(!d.getSpecificPortMappingEntry(port,protocol,portMapping)){
 				String ip =getMyIP().get(0);
-				System.out.println("Trying to open "+TYPE+" port : " +SAMPLE_PORT+" to IP : "+ip);
+				System.out.println("Trying to open "+protocol+" port : " +port+" to IP : "+ip);
 				// Maps the same external and internal port to the first local IPv4 address.
-				return d.addPortMapping(SAMPLE_PORT,SAMPLE_PORT,ip,TYPE,"JAVA software based on EGL");
+				return d.addPortMapping(port,port,ip,protocol,"JAVA software based on EGL");
 
 			}else{
 				System.out.println("PORT IS ALREADY MAPPED !");
@@ -230,7 +230,7 @@ public class IP_Manager {
 				Enumeration<InetAddress> ienum = interfaceN.getInetAddresses();
 				while(ienum.hasMoreElements()){
 					InetAddress ia = ienum.nextElement();
-					String adress = ia.getHostAddress().toString();
+					String adress = ia.getHostAddress();
 					// Exact string match against every address of every interface, including
 					// loopback and IPv6.
 					if(adress.equals(ip)){	
@@ -253,7 +253,7 @@ public class IP_Manager {
 				Enumeration<InetAddress> ienum = interfaceN.getInetAddresses();
 				while(ienum.hasMoreElements()){
 					InetAddress ia = ienum.nextElement();
-					String adress = ia.getHostAddress().toString();
+					String adress = ia.getHostAddress();
 					if(adress.split("\\.").length==4 && !adress.startsWith("127.")){
 						// The prefix is taken from the entry of the address being tested. -1 or
 						// anything above 32 falls back to 24.

@@ -36,11 +36,11 @@ public class TCP_Client implements IP_Client{
 	 * Connects inside the constructor. If connecting fails, socket stays null: the client is not
 	 * connected and sends nothing.
 	 */
-	public TCP_Client(int port,String adress, IP_DiconnectListener IP_DiconnectListener) {
+	public TCP_Client(int port,String adress, IP_DiconnectListener listener) {
 
 		this.port=port;
 		server=adress;
-		DisLis=IP_DiconnectListener;
+		DisLis=listener;
 		try {
 			System.out.println("Tring to connect TCP Client: "+adress+":"+port);
 			socket = new Socket(server,port);
@@ -94,8 +94,8 @@ public class TCP_Client implements IP_Client{
 	 * Wraps an already connected socket. Only output is set up; no reader thread is started, so
 	 * this constructor never triggers the disconnect listener.
 	 */
-	public TCP_Client(Socket sock, IP_DiconnectListener IP_DiconnectListener) {
-		this.DisLis=IP_DiconnectListener;
+	public TCP_Client(Socket sock, IP_DiconnectListener listener) {
+		this.DisLis=listener;
 		this.socket=sock; 
 		server=sock.getInetAddress().getHostAddress();
 		port=sock.getPort();

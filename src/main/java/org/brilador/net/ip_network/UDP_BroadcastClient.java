@@ -29,7 +29,7 @@ public class UDP_BroadcastClient implements IP_Client{
 					while (ienum.hasMoreElements ())
 					{
 						InetAddress ia = ienum.nextElement ();
-						String adress = ia.getHostAddress().toString();
+						String adress = ia.getHostAddress();
 						// Four dot-separated parts keeps IPv4 only, because IPv6 text uses colons.
 						// Loopback 127.x is skipped.
 						if(adress.split("\\.").length == 4 && !adress.startsWith("127."))//IPv4 uniquement, hors boucle locale
@@ -71,8 +71,7 @@ public class UDP_BroadcastClient implements IP_Client{
 								target_bits[i] = mask_bits[i] ? ip_bits[i] : true;
 
 							long target_expend = 0;
-							long l = target_bits.length;
-							for(int i = 0; i < l; i++)
+							for(int i = 0; i < target_bits.length; i++)
 								target_expend = (target_expend << 1) + (target_bits[i]?1:0);
 
 							// The value fits in 32 bits and is never negative, so %256 leaves

@@ -122,8 +122,7 @@ public class UDP_Server implements IP_Server
 		DatagramSocket s_in = new DatagramSocket(InPort);
 		// With port 0 this records the port the system actually chose.
 		InPort = s_in.getLocalPort();
-		UdpListener vcl = new UdpListener(s_in);
-		vcl.start();
+		new UdpListener(s_in).start();
 		active = true;
 	}
 	@Override

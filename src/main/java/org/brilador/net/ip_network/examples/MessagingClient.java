@@ -46,7 +46,7 @@ public class MessagingClient
 		IP_Manager.openUpnpPort(client.getOutputPort()+offset, IP_Manager.UDP, null);
 		
 		// local server receiving the replies of the chat server
-		UDP_Server serveur1 = new UDP_Server(client.getOutputPort()+offset ,new IP_Analyser()
+		UDP_Server serveur = new UDP_Server(client.getOutputPort()+offset ,new IP_Analyser()
 		{
 			@Override
 			public void messageReceveid(IP_Source src, String message,Object ...arguments )
@@ -65,19 +65,19 @@ public class MessagingClient
 					JOptionPane.showMessageDialog(null, "UNKNOW MESSAGE RECEIVED : "+message);
 			}
 		});
-		if (! serveur1.isConnected())JOptionPane.showMessageDialog(null, "Pas de connection au serveur");
+		if (! serveur.isConnected())JOptionPane.showMessageDialog(null, "Pas de connection au serveur");
 		client.send("connect "+login);
 		
 		IN.addKeyListener(new KeyListener()
 		{
 			@Override
-			public void keyTyped(KeyEvent  arg0) {}
+			public void keyTyped(KeyEvent e) {}
 			@Override
-			public void keyReleased(KeyEvent arg0) {}
+			public void keyReleased(KeyEvent e) {}
 			@Override
-			public void keyPressed(KeyEvent arg0) 
+			public void keyPressed(KeyEvent e) 
 			{
-				if (arg0.getKeyCode() == KeyEvent.VK_ENTER)
+				if (e.getKeyCode() == KeyEvent.VK_ENTER)
 				{
 					client.send("say "+login+" "+IN.getText().replace(" ","\\_"));
 					IN.setText("");
