@@ -69,9 +69,9 @@ public class HTTP_Interface {
 
 		try (FileInputStream fis = new FileInputStream(file)) {
 
-			DataInputStream dos = new DataInputStream(new BufferedInputStream(fis));
-			byte[] table = new byte[dos.available()];
-			dos.read(table);
+			DataInputStream dis = new DataInputStream(new BufferedInputStream(fis));
+			byte[] table = new byte[dis.available()];
+			dis.read(table);
 			return HTTP_Interface.postFile(url_address, content_type, table);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -162,7 +162,7 @@ public class HTTP_Interface {
 			for(HTTP_Parameter prm : parameters)
 				GETS = prm.addGET(GETS);
 			
-			url = new java.net.URL(url_address+((GETS.length()>0)?"?"+GETS:""));
+			url = new URL(url_address+((GETS.length()>0)?"?"+GETS:""));
 			
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
@@ -171,7 +171,6 @@ public class HTTP_Interface {
 			// is opened.
 			System.out.println("Response code: " + connection.getResponseCode());
 			DataInputStream ds = new DataInputStream(connection.getInputStream());
-			connection.getInputStream();
 			
 			return ds;
 		} catch (Exception e) {

@@ -60,7 +60,7 @@ public class EGL_Utils{
 	public static void makeDefaultLookAndFeel(Component component) {
 		try{
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-			SwingUtilities.updateComponentTreeUI(component);;
+			SwingUtilities.updateComponentTreeUI(component);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -133,7 +133,7 @@ public class DualDimensionSelector extends JPanel implements  MouseListener, Mou
 		setCursor(new Cursor(Cursor.HAND_CURSOR));
 	}
 	
-	private boolean MC=false;
+	private boolean mouseDown=false;
 	@Override
 	public void mousePressed(MouseEvent e)
 	{ 
@@ -146,13 +146,13 @@ public class DualDimensionSelector extends JPanel implements  MouseListener, Mou
 		long c = System.currentTimeMillis();
 		if (c-lastSend>40){lastSend=c;executeAction();}
 		
-		MC = true;
+		mouseDown = true;
 		repaint();
 	}
 	@Override
 	public void mouseReleased(MouseEvent e) 
 	{	
-		MC = false;
+		mouseDown = false;
 		executeAction(); // the last position, which the 40 ms limit may have held back
 	}
 	
@@ -160,7 +160,7 @@ public class DualDimensionSelector extends JPanel implements  MouseListener, Mou
 	@Override
 	public void mouseDragged(MouseEvent e)
 	{
-		if (MC)
+		if (mouseDown)
 		{
 			if (getWidth()>20)xAxis = (e.getX()-10f)/(getWidth()-20f);
 			if (getHeight()>20)yAxis = 1f-((e.getY()-10f)/(getHeight()-20f));

@@ -19,9 +19,9 @@ public class JFloatField extends JTextField
 	{
 		private static final long serialVersionUID = 1L;
 		JTextField instance;
-		public FloatPlainDocument(JTextField instante) 
+		public FloatPlainDocument(JTextField field) 
 		{
-			instance = instante;
+			instance = field;
 		}
 		@Override
 		public void insertString(int offset, String str,AttributeSet set)

@@ -16,7 +16,7 @@ public class JKeyField extends JTextField
 	private static final long serialVersionUID = 1L;
 	private boolean allowNegative=false;
 	
-	class IntegerPlainDocument extends PlainDocument
+	class KeyPlainDocument extends PlainDocument
 	{
 		private static final long serialVersionUID = 1L;
 
@@ -49,7 +49,7 @@ public class JKeyField extends JTextField
 	@Override
 	protected Document createDefaultModel()
 	{
-		return new IntegerPlainDocument();
+		return new KeyPlainDocument();
 	}
 
 }

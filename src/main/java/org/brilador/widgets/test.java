@@ -7,15 +7,15 @@ public class test
 
 	public static void main(String[] args) 
 	{
-		JFrame g = new JFrame();
+		JFrame frame = new JFrame();
 		
-		g.setBounds(0, 0, 200, 70);
+		frame.setBounds(0, 0, 200, 70);
 		
-		g.getContentPane().add(new JKeyField("a"));
+		frame.getContentPane().add(new JKeyField("a"));
 		
-		g.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		g.setLocationRelativeTo(null);
-		g.setVisible(true);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setLocationRelativeTo(null);
+		frame.setVisible(true);
 				
 	}
 
