@@ -105,15 +105,15 @@ public class Knowledge_Manager {
 					return;
 				if (message.startsWith("/knowledge ")) {
 					String[] split = message.split(" ");
-					String device_Alias = split[1];
-					String knlgde_NM = split[2];
-					String knlgde_ID = split[3];
-					String HEADER = "/knowledge " + device_Alias + " " + knlgde_NM + " " + knlgde_ID +" ";
-					String xml_content = message.substring(HEADER.length());
+					String device_alias = split[1];
+					String knowledge_name = split[2];
+					String knowledge_id = split[3];
+					String header = "/knowledge " + device_alias + " " + knowledge_name + " " + knowledge_id +" ";
+					String xml_content = message.substring(header.length());
 					
-					System.out.println("knlgde_ID ----------------------------------------------------------------------" + knlgde_ID);
+					System.out.println("knlgde_ID ----------------------------------------------------------------------" + knowledge_id);
 					
-					Knowledge new_k = new Knowledge(knlgde_NM.replace("%20", " "), device_Alias.replace("%20", " "),xml_content.replace("%20", " "),Integer.valueOf(knlgde_ID.replace("%20", " ")));
+					Knowledge new_k = new Knowledge(knowledge_name.replace("%20", " "), device_alias.replace("%20", " "),xml_content.replace("%20", " "),Integer.valueOf(knowledge_id.replace("%20", " ")));
 					updateBase(new_k);
 				}
 			}
