@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Vector;
 
 import moca.server.main.MOCA_DSA_Main;
 import moca.thrift.generated_class.Device;
@@ -85,11 +84,9 @@ public class DeviceList_Manager {
 		new Thread(){
 			@Override
 			public void run() {
-				Vector<Device> not_responding = new Vector<Device>();
 				while(true){
 					try{
 						Collection<Device> list = getMyDevicesAsList();	
-						not_responding.clear();
 							
 						for(Device d : list){
 							try{
